@@ -170,8 +170,10 @@ public final class PlaylistParser {
                 c.category = !category.isEmpty() ? category : !group.isEmpty() ? group : DEFAULT_CATEGORY;
                 c.catchup = firstOr(attrs, defaults, "catchup", "catchup-type");
                 c.catchupSource = firstOr(attrs, defaults, "catchup-source");
-                c.catchupDays = number(firstOr(attrs, defaults, "catchup-days"));
-                c.timeshift = number(firstOr(attrs, defaults, "timeshift"));
+                // The channel's own archive depth, in either attribute, wins over the header's.
+                boolean ownDays = !first(attrs, "catchup-days", "timeshift").isEmpty();
+                c.catchupDays = number(first(ownDays ? attrs : defaults, "catchup-days"));
+                c.timeshift = number(first(ownDays ? attrs : defaults, "timeshift"));
                 String rec = firstOr(attrs, defaults, "tvg-rec").toLowerCase(Locale.ROOT);
                 c.tvgRec = "true".equals(rec) || number(rec) > 0;
                 c.requestHeaders.putAll(Models.normaliseRequestHeaders(headers));

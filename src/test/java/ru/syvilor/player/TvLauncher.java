@@ -1,0 +1,76 @@
+package ru.syvilor.player;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts MainActivity under Robolectric against the stand-in (tools/tv.sh) and plays the TV's
+ * part: reads commands from standard input and prints the screen after each one.
+ * Commands: a key name (DPAD_UP, DPAD_CENTER, BACK, MENU, PROG_RED, CHANNEL_UP…), long KEY,
+ * text …, tap X Y, swipe X1 Y1 X2 Y2, wait MS, pick FILE, shot FILE.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TvLauncher {
+    @Test
+    public void run() throws Exception {
+        Tv tv = Tv.start();
+        System.out.println("Стенд: " + Tv.server().base()
+                + " (подтвердить вход: curl -X POST '" + Tv.server().base()
+                + "/api/player/pair/confirm?code=КОД&login=syvilor')");
+        tv.run(1500);
+        print(tv);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty()) continue;
+            String[] w = line.split("\\s+");
+            try {
+                switch (w[0]) {
+                    case "wait": tv.run(Long.parseLong(w[1])); break;
+                    case "text": tv.type(line.substring(4).trim()); break;
+                    case "tap": tv.tap(Float.parseFloat(w[1]), Float.parseFloat(w[2])); break;
+                    case "swipe":
+                        tv.swipe(Float.parseFloat(w[1]), Float.parseFloat(w[2]),
+                                Float.parseFloat(w[3]), Float.parseFloat(w[4]));
+                        break;
+                    case "pick": tv.pick(new File(w[1]).getAbsoluteFile()); break;
+                    case "shot": tv.shot(new File(w[1])); break;
+                    case "long": tv.longKey(keyCode(w[1])); break;
+                    default: tv.key(keyCode(w[0]));
+                }
+                tv.run(300);
+            } catch (RuntimeException | AssertionError e) {
+                System.out.println("! " + e.getMessage());
+            }
+            print(tv);
+        }
+    }
+
+    private static int keyCode(String name) {
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
+        if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("Неизвестная кнопка " + name);
+        return code;
+    }
+
+    private static void print(Tv tv) {
+        System.out.println("──── экран ────");
+        System.out.println(tv.screen());
+        Intent started;
+        while ((started = shadowOf(tv.activity).getNextStartedActivity()) != null) {
+            System.out.println("[intent] " + started.getAction() + " " + started.getData() + " " + started.getType());
+        }
+        System.out.flush();
+    }
+}
