@@ -21,6 +21,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,8 +44,12 @@ final class Tv {
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
 
-    static synchronized StandIn server() throws IOException {
-        if (server == null) server = StandIn.start(Paths.get("stubs"), 0);
+    static synchronized StandIn server() {
+        try {
+            if (server == null) server = StandIn.start(Paths.get("stubs"), 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         return server;
     }
 
@@ -200,8 +205,12 @@ final class Tv {
     void click(String text) {
         View root = dialogOpen() ? ShadowDialog.getLatestDialog().getWindow().getDecorView()
                 : activity.getWindow().getDecorView();
-        TextView label = findText(root, text);
-        if (label == null) throw new AssertionError("Нет на экране: " + text + "\n" + screen());
+        List<TextView> labels = new ArrayList<>();
+        findTexts(root, text, labels);
+        if (labels.isEmpty()) throw new AssertionError("Нет на экране: " + text + "\n" + screen());
+        // The label closest to something clickable is the control; a heading with the same text is not.
+        TextView label = labels.get(0);
+        for (TextView candidate : labels) if (depth(candidate) < depth(label)) label = candidate;
         for (View v = label; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (v.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
@@ -217,17 +226,21 @@ final class Tv {
         run(200);
     }
 
-    private static TextView findText(View view, String text) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return (TextView) view;
+    private static void findTexts(View view, String text, List<TextView> out) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) out.add((TextView) view);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findText(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
+            for (int i = 0; i < group.getChildCount(); i++) findTexts(group.getChildAt(i), text, out);
         }
-        return null;
+    }
+
+    private static int depth(View view) {
+        int depth = 0;
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null, depth++) {
+            if (v.isClickable() || v.getParent() instanceof AdapterView) return depth;
+        }
+        return Integer.MAX_VALUE;
     }
 
     /** The shown input whose hint contains {@code hint}. */
@@ -248,6 +261,20 @@ final class Tv {
             }
         }
         return null;
+    }
+
+    /** The app's playback journal (PlaybackDiagnostics). */
+    String journal() {
+        try {
+            File log = new File(activity.getFilesDir(), "diagnostics/playback.log");
+            return log.exists() ? new String(java.nio.file.Files.readAllBytes(log.toPath())) : "";
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    void untilJournal(String text) {
+        until("«" + text + "» в журнале", 20_000, () -> journal().contains(text));
     }
 
     static boolean dialogOpen() {
