@@ -522,17 +522,18 @@ public final class ExtEpgEngine {
     }
 
     private static InputStream unwrapGzip(InputStream source) throws IOException {
-        // Sniffs the two gzip magic bytes and pushes them back when they do not match. Bytes are
-        // unread in reverse order so b0 is read first again. On an empty or one-byte body the
-        // negative results are not pushed back.
+        // Sniffs the two gzip magic bytes and pushes them back, so either reader starts at the
+        // first byte (GZIPInputStream reads the magic itself). Bytes are unread in reverse order
+        // so b0 is read first again. On an empty or one-byte body the negative results are not
+        // pushed back.
         PushbackInputStream pushback = new PushbackInputStream(source, 2);
         int b0 = pushback.read();
         int b1 = pushback.read();
+        if (b1 >= 0) pushback.unread(b1);
+        if (b0 >= 0) pushback.unread(b0);
         if (b0 == 0x1f && b1 == 0x8b) {
             return new GZIPInputStream(pushback, 8192);
         }
-        if (b1 >= 0) pushback.unread(b1);
-        if (b0 >= 0) pushback.unread(b0);
         return pushback;
     }
 

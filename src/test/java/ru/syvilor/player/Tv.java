@@ -76,6 +76,14 @@ final class Tv {
         return start();
     }
 
+    /** Saves the playlist as slot 1 and makes it the active source. */
+    static void usePlaylist(PlaylistSlot slot) {
+        PlaylistStore store = new PlaylistStore(RuntimeEnvironment.getApplication());
+        slot.id = 1;
+        store.save(slot);
+        store.setActiveSlot(1);
+    }
+
     /** Lets simulated and real time run, so network work and playback go on. */
     static void run(long ms) {
         for (long t = 0; t < ms; t += 20) idleStep();
