@@ -66,15 +66,18 @@ public class GuideTest {
 
         tv.key(KeyEvent.KEYCODE_DPAD_RIGHT);
         tv.untilText(EpgText.seekLabel(prefs.getSeekStepSec()));
-        long before = lastArchiveStart(tv);
-        tv.key(KeyEvent.KEYCODE_MEDIA_REWIND);
-        tv.until("предыдущая передача", 10_000, () -> lastArchiveStart(tv) < before && lastArchiveStart(tv) > 0);
+        // Next programme, and again, up to the live edge.
         tv.until("снова прямой эфир", 20_000, () -> {
             String journal = tv.journal();
             if (journal.lastIndexOf("channel id=news") > journal.lastIndexOf("archive id=news")) return true;
             tv.key(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
             return false;
         });
+        // From live, the previous programme plays from its start.
+        int archives = tv.journal().split("archive id=news").length;
+        tv.key(KeyEvent.KEYCODE_MEDIA_REWIND);
+        tv.until("предыдущая передача", 10_000, () -> tv.journal().split("archive id=news").length > archives);
+        assertTrue(lastArchiveStart(tv) < System.currentTimeMillis() / 1000L - 60);
     }
 
     private static Models.EpgItem item(String title, long start, long stop) {

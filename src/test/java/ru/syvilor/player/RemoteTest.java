@@ -173,6 +173,7 @@ public class RemoteTest {
         tv.untilText(EpgText.seekLabel(prefs.getSeekStepSec()));
 
         prefs.setTouchGestures(false);
+        Tv.run(5_500);
         tv.tap(900, 100);
         assertTrue(tv.screen().contains("3  Кинозал"));
         tv.tap(900, 100);

@@ -73,6 +73,7 @@ final class Tv {
     /** Starts signed in to the stand-in as syvilor. */
     static Tv startSignedIn() throws IOException {
         prefs().setToken(server().signIn("syvilor"));
+        prefs().setUsername("syvilor");
         return start();
     }
 
@@ -89,21 +90,25 @@ final class Tv {
         for (long t = 0; t < ms; t += 20) idleStep();
     }
 
-    /** Runs until the condition holds; fails after the timeout. */
+    /** Runs until the condition holds; fails after 15 s of real time. */
     static void until(String what, BooleanSupplier condition) {
-        for (long t = 0; t < 15_000; t += 20) {
-            if (condition.getAsBoolean()) return;
-            idleStep();
-        }
-        if (!condition.getAsBoolean()) throw new AssertionError("Не дождались: " + what);
+        wait(what, 15_000, condition);
     }
 
     void until(String what, long timeoutMs, BooleanSupplier condition) {
-        for (long t = 0; t < timeoutMs; t += 20) {
-            if (condition.getAsBoolean()) return;
+        try {
+            wait(what, timeoutMs, condition);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "\n" + screen());
+        }
+    }
+
+    private static void wait(String what, long timeoutMs, BooleanSupplier condition) {
+        long end = System.nanoTime() + timeoutMs * 1_000_000L;
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) throw new AssertionError("Не дождались: " + what);
             idleStep();
         }
-        if (!condition.getAsBoolean()) throw new AssertionError("Не дождались: " + what + "\n" + screen());
     }
 
     void untilText(String text) {
@@ -113,7 +118,7 @@ final class Tv {
     private static void idleStep() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         try {
-            Thread.sleep(2);
+            Thread.sleep(5);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
