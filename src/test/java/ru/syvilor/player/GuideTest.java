@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.util.Arrays;
@@ -28,19 +26,8 @@ public class GuideTest {
         return start;
     }
 
-    private static ListView list(View view) {
-        if (view instanceof ListView && view.isShown()) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = list(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static Models.ChannelItem channel(Tv tv, String id) {
-        ListView list = list(tv.activity.getWindow().getDecorView());
+        ListView list = tv.find(ListView.class);
         for (int i = 0; i < list.getCount(); i++) {
             Models.ChannelItem c = (Models.ChannelItem) list.getItemAtPosition(i);
             if (c.id.equals(id)) return c;
@@ -116,9 +103,7 @@ public class GuideTest {
     @Test
     public void playlistGuideComesFromXmltvAndPlaysCatchupTemplate() throws Exception {
         Tv.prefs().setAutoCheckUpdates(false);
-        PlaylistSlot slot = new PlaylistSlot();
-        slot.url = Tv.server().base() + "/playlist.m3u";
-        Tv.usePlaylist(slot);
+        Tv.useM3uPlaylist();
         Tv tv = Tv.start();
         tv.untilText("Первый новостной");
         tv.until("XMLTV загружена", 15_000, () -> channel(tv, "tvg:news").nowEpg != null);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -18,28 +16,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ImageLoaderTest {
 
-    private static ImageView logoIn(View view) {
-        if (view instanceof RecentChannelsOverlay) return firstImage(view);
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ImageView found = logoIn(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static ImageView firstImage(View view) {
-        if (view instanceof ImageView && view.isShown()) return (ImageView) view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ImageView found = firstImage(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+    private static ImageView logoIn(Tv tv) {
+        RecentChannelsOverlay recent = tv.find(RecentChannelsOverlay.class);
+        return recent == null ? null : Tv.find(recent, ImageView.class);
     }
 
     @Test
@@ -51,8 +30,7 @@ public class ImageLoaderTest {
         tv.click("Спорт Арена");
         tv.key(KeyEvent.KEYCODE_PROG_GREEN);
         tv.untilText("Недавние каналы");
-        View decor = tv.activity.getWindow().getDecorView();
-        tv.until("логотип в строке", 15_000, () -> logoIn(decor) != null && logoIn(decor).getDrawable() != null);
+        tv.until("логотип в строке", 15_000, () -> logoIn(tv) != null && logoIn(tv).getDrawable() != null);
         int fetched = Tv.server().hits("/logos/sport.png");
         assertEquals(before + 1, fetched);
         assertTrue(new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "logos").list().length > 0);
@@ -67,7 +45,7 @@ public class ImageLoaderTest {
         tv.key(KeyEvent.KEYCODE_BACK);
         tv.key(KeyEvent.KEYCODE_PROG_GREEN);
         tv.until("логотип скачан снова", 15_000, () -> Tv.server().hits("/logos/sport.png") > fetched
-                && logoIn(decor) != null && logoIn(decor).getDrawable() != null);
+                && logoIn(tv) != null && logoIn(tv).getDrawable() != null);
     }
 
     @Test

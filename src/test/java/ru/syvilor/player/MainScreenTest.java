@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -28,20 +26,9 @@ public class MainScreenTest {
     }
 
     private ListView channelList() {
-        return find(tv.activity.getWindow().getDecorView(), ListView.class);
+        return tv.find(ListView.class);
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view) && view.isShown()) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
     private void toggle(String section, String... rows) {
         tv.key(KeyEvent.KEYCODE_MENU);
@@ -108,10 +95,10 @@ public class MainScreenTest {
         tv.key(KeyEvent.KEYCODE_DPAD_CENTER);
         String screen = tv.screen();
         assertFalse(screen, screen.contains("● АРХИВ"));
-        assertEquals(null, find(channelList().getChildAt(0), android.widget.ProgressBar.class));
+        assertEquals(null, Tv.find(channelList().getChildAt(0), android.widget.ProgressBar.class));
         assertFalse(screen, screen.contains("Недавние\nНовости"));
         assertTrue(screen, screen.contains("Ночной канал"));
-        ImageView logo = find(channelList().getChildAt(0), ImageView.class);
+        ImageView logo = Tv.find(channelList().getChildAt(0), ImageView.class);
         assertEquals(null, logo);
         // Sorted by name, and a pick keeps the list open.
         assertTrue(screen, screen.indexOf("Кинозал") < screen.indexOf("Первый новостной"));
@@ -148,7 +135,7 @@ public class MainScreenTest {
         assertFalse(screen, screen.contains("Подписка / QR"));
         assertFalse(screen, screen.contains("Избранное\nНедавние"));
         assertFalse(screen, screen.matches("(?s).*\\n\\d\\d:\\d\\d\\n.*"));
-        assertEquals(null, find(tv.activity.getWindow().getDecorView(), android.widget.EditText.class));
+        assertEquals(null, tv.find(android.widget.EditText.class));
         toggle("Настройка пунктов меню", "нижнюю панель кнопок");
         tv.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertFalse(tv.screen().contains("Телепрограмма"));

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.media3.ui.PlayerView;
@@ -47,16 +45,6 @@ public class OverlaysTest {
         return tv;
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view) && view.isShown()) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
     @Test
     public void pairingCodeConfirmedOnThePhoneSignsIn() throws Exception {
@@ -119,7 +107,7 @@ public class OverlaysTest {
         tv.click("ЮMoney");
         tv.untilText("Счёт на 200 ₽ (3 месяца (90 дней))");
         assertTrue(tv.screen().contains(Tv.server().base() + "/pay/INV-"));
-        tv.until("QR-код", 10_000, () -> find(find(tv.activity.getWindow().getDecorView(), PayOverlay.class),
+        tv.until("QR-код", 10_000, () -> Tv.find(tv.find(PayOverlay.class),
                 ImageView.class).getDrawable() != null);
         tv.click("Проверить оплату и обновить");
         Tv.run(1_000);
@@ -217,7 +205,7 @@ public class OverlaysTest {
         tv.click("Открыть в PiP");
         assertTrue(tv.activity.isInPictureInPictureMode());
         tv.controller.pause().stop();
-        PlayerView view = find(tv.activity.getWindow().getDecorView(), PlayerView.class);
+        PlayerView view = tv.find(PlayerView.class);
         assertNotNull(view);
         assertTrue(view.getPlayer().getPlayWhenReady());
     }

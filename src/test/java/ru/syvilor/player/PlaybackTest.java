@@ -2,8 +2,6 @@ package ru.syvilor.player;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,14 +60,8 @@ public class PlaybackTest {
 
     @Test
     public void playlistChannelSendsItsOwnHeaders() throws Exception {
-        PlayerPrefs prefs = Tv.prefs();
-        prefs.setAutoCheckUpdates(false);
-        PlaylistStore store = new PlaylistStore(org.robolectric.RuntimeEnvironment.getApplication());
-        PlaylistSlot slot = new PlaylistSlot();
-        slot.id = 1;
-        slot.url = Tv.server().base() + "/playlist.m3u";
-        store.save(slot);
-        store.setActiveSlot(1);
+        Tv.prefs().setAutoCheckUpdates(false);
+        Tv.useM3uPlaylist();
         Tv tv = Tv.start();
         tv.untilText("Первый новостной");
         tv.click("Первый новостной");

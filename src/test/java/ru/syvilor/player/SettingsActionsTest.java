@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.util.TypedValue;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.media3.ui.PlayerView;
@@ -39,21 +37,11 @@ public class SettingsActionsTest {
         tv.click(section);
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view) && view.isShown()) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
     @Test
     public void lookScaleFormatAndSeekStepAreApplied() throws Exception {
         Tv tv = signedIn();
-        TextView title = find(tv.activity.getWindow().getDecorView(), TextView.class);
+        TextView title = tv.find(TextView.class);
         float size = title.getTextSize();
         section(tv, "Настройки интерфейса");
         tv.click("Цветовая схема");
@@ -70,7 +58,7 @@ public class SettingsActionsTest {
         tv.click("Формат картинки");
         assertEquals(VideoFit.MODE_4_3_FULL, Tv.prefs().getVideoScaleMode());
         Tv.run(200);
-        PlayerView video = find(tv.activity.getWindow().getDecorView(), PlayerView.class);
+        PlayerView video = tv.find(PlayerView.class);
         // In the settings preview, «4:3 на весь экран» zooms the 16:9 picture.
         assertTrue(video.getScaleX() > 1.3f);
         tv.key(KeyEvent.KEYCODE_BACK);
@@ -95,22 +83,20 @@ public class SettingsActionsTest {
         tv.click("Выйти из аккаунта (syvilor)");
         tv.untilText("Подключите экран по коду");
         assertEquals("", Tv.prefs().getToken());
-        assertNull(find(tv.activity.getWindow().getDecorView(), PlayerView.class).getPlayer().getCurrentMediaItem());
+        assertNull(tv.find(PlayerView.class).getPlayer().getCurrentMediaItem());
         tv.field("Например").setText("syvilor");
         tv.click("Войти в SyviLor Player");
         tv.untilText("Спорт Арена");
 
         tv.controller.pause().stop().destroy();
-        PlaylistSlot slot = new PlaylistSlot();
-        slot.url = Tv.server().base() + "/playlist.m3u";
-        Tv.usePlaylist(slot);
+        Tv.useM3uPlaylist();
         Tv again = Tv.start();
         again.untilText("Первый новостной");
         again.click("Первый новостной");
         section(again, "Управление настройками");
         again.click("Выйти из аккаунта syvilor");
         again.untilText("Войти в аккаунт syvilor");
-        assertTrue(find(again.activity.getWindow().getDecorView(), PlayerView.class).getPlayer().getPlayWhenReady());
+        assertTrue(again.find(PlayerView.class).getPlayer().getPlayWhenReady());
         again.click("Войти в аккаунт syvilor");
         again.untilText("Подключите экран по коду");
     }
@@ -125,9 +111,7 @@ public class SettingsActionsTest {
         assertFalse(tv.screen().contains("Управление настройками"));
 
         tv.controller.pause().stop().destroy();
-        PlaylistSlot slot = new PlaylistSlot();
-        slot.url = Tv.server().base() + "/playlist.m3u";
-        Tv.usePlaylist(slot);
+        Tv.useM3uPlaylist();
         Tv again = Tv.start();
         again.untilText("Первый новостной");
         again.until("телепрограмма", 15_000, () -> again.screen().matches("(?s).*EPG \\d\\d:\\d\\d.*"));

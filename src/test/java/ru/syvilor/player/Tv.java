@@ -214,6 +214,30 @@ final class Tv {
         }
     }
 
+    /** The first shown view of the type, depth first. */
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    <T extends View> T find(Class<T> type) {
+        return find(activity.getWindow().getDecorView(), type);
+    }
+
+    /** The stand-in's M3U, by link, as the active playlist. */
+    static void useM3uPlaylist() {
+        PlaylistSlot slot = new PlaylistSlot();
+        slot.url = server().base() + "/playlist.m3u";
+        usePlaylist(slot);
+    }
+
     /** Clicks the shown control whose text contains {@code text}: a button, a row or a list item. */
     void click(String text) {
         View root = dialogOpen() ? ShadowDialog.getLatestDialog().getWindow().getDecorView()
