@@ -13,10 +13,12 @@ import org.robolectric.shadows.ShadowSurfaceView;
 /** A SurfaceView whose holder has a surface, as on a device; Robolectric's gives null. */
 @Implements(SurfaceView.class)
 public class SurfaceShadow extends ShadowSurfaceView {
-    private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
-        private final Surface surface = new Surface(new SurfaceTexture(0));
+    /** One surface for all views: it is never released, so it is never finalised either. */
+    private static Surface surface;
 
+    private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
         @Override public Surface getSurface() {
+            if (surface == null) surface = new Surface(new SurfaceTexture(0));
             return surface;
         }
 

@@ -90,6 +90,12 @@ final class Tv {
         for (long t = 0; t < ms; t += 20) idleStep();
     }
 
+    /** Lets {@code ms} of real time pass (simulated time runs on meanwhile). */
+    static void runReal(long ms) {
+        long end = System.nanoTime() + ms * 1_000_000L;
+        while (System.nanoTime() < end) idleStep();
+    }
+
     /** Runs until the condition holds; fails after 15 s of real time. */
     static void until(String what, BooleanSupplier condition) {
         wait(what, 15_000, condition);
@@ -144,6 +150,7 @@ final class Tv {
     /** What the window does with a key: the app first, then arrows the app left move the focus. */
     private void send(KeyEvent event) {
         Dialog dialog = dialogOpen() ? ShadowDialog.getLatestDialog() : null;
+        leaveTouchMode((dialog != null ? dialog.getWindow() : activity.getWindow()).getDecorView());
         boolean handled = dialog != null ? dialog.dispatchKeyEvent(event) : activity.dispatchKeyEvent(event);
         int direction = direction(event.getKeyCode());
         if (handled || direction == 0 || event.getAction() != KeyEvent.ACTION_DOWN) return;
@@ -152,6 +159,13 @@ final class Tv {
         View next = focused == null ? null : focused.focusSearch(direction);
         if (focused == null) decor.requestFocus(direction);
         else if (next != null) next.requestFocus(direction);
+    }
+
+    /** A TV window is never in touch mode, so every focusable view can take the focus. */
+    private static void leaveTouchMode(View decor) {
+        if (!decor.isInTouchMode()) return;
+        decor.getViewRootImpl().touchModeChanged(false);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static int direction(int keyCode) {

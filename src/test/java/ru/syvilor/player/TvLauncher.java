@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -13,6 +15,8 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts MainActivity under Robolectric against the stand-in (tools/tv.sh) and plays the TV's
@@ -21,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
  * text …, tap X Y, swipe X1 Y1 X2 Y2, wait MS, pick FILE, shot FILE.png.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TvLauncher {
     @Test
     public void run() throws Exception {
@@ -35,10 +40,11 @@ public class TvLauncher {
         while ((line = in.readLine()) != null) {
             line = line.trim();
             if (line.isEmpty()) continue;
+            System.out.println("> " + line);
             String[] w = line.split("\\s+");
             try {
                 switch (w[0]) {
-                    case "wait": tv.run(Long.parseLong(w[1])); break;
+                    case "wait": Tv.runReal(Long.parseLong(w[1])); break;
                     case "text": tv.type(line.substring(4).trim()); break;
                     case "tap": tv.tap(Float.parseFloat(w[1]), Float.parseFloat(w[2])); break;
                     case "swipe":
@@ -67,6 +73,12 @@ public class TvLauncher {
     private static void print(Tv tv) {
         System.out.println("──── экран ────");
         System.out.println(tv.screen());
+        View focus = (Tv.dialogOpen() ? ShadowDialog.getLatestDialog().getWindow() : tv.activity.getWindow())
+                .getDecorView().findFocus();
+        if (focus != null) {
+            System.out.println("[фокус] " + (focus instanceof TextView && ((TextView) focus).getText().length() > 0
+                    ? ((TextView) focus).getText() : focus.getClass().getSimpleName()));
+        }
         Intent started;
         while ((started = shadowOf(tv.activity).getNextStartedActivity()) != null) {
             System.out.println("[intent] " + started.getAction() + " " + started.getData() + " " + started.getType());
