@@ -62,6 +62,7 @@ public final class AuthOverlay extends FrameLayout {
     private TextView tvPairHint;
     private TextView tvError;
     private LinearLayout serverBox;
+    private TextView serverToggle;
     private LinearLayout leftCard;
     private TextView headerTag;
     private TextView leftEyebrow;
@@ -80,6 +81,8 @@ public final class AuthOverlay extends FrameLayout {
      * chain instead of posting again.
      */
     private boolean pollingActive = false;
+    /** The pairing instructions, shown again whenever a new code arrives. */
+    private static final String PAIR_HINT = "1. Откройте @example_tv_bot в Telegram и отправьте эти 6 цифр прямо в чат.\n2. Или введите код в кабинете player.example/account.\nПлеер войдёт автоматически.";
 
     public AuthOverlay(Context context, PlayerPrefs prefs, ApiClient api, Listener listener) {
         super(context);
@@ -195,7 +198,7 @@ public final class AuthOverlay extends FrameLayout {
         leftCard.addView(tvPairCode, new LinearLayout.LayoutParams(-1, -2));
 
         tvPairHint = new TextView(context);
-        tvPairHint.setText("1. Откройте @example_tv_bot в Telegram и отправьте эти 6 цифр прямо в чат.\n2. Или введите код в кабинете player.example/account.\nПлеер войдёт автоматически.");
+        tvPairHint.setText(PAIR_HINT);
         tvPairHint.setTextColor(0xFFC2C7D2);
         tvPairHint.setTextSize(12.5f);
         tvPairHint.setPadding(0, UiTheme.dp(context, 10), 0, UiTheme.dp(context, 12));
@@ -306,9 +309,8 @@ public final class AuthOverlay extends FrameLayout {
         lpServer.topMargin = UiTheme.dp(context, 10);
         rightCard.addView(serverSection, lpServer);
 
-        TextView serverToggle = new TextView(context);
-        // The label is built once, so it keeps showing the URL from construction even after
-        // submitAuth saves a different one.
+        serverToggle = new TextView(context);
+        // submitAuth sets the label again once it has saved the field's URL.
         serverToggle.setText("⚙ Сервер: " + prefs.getServerUrl());
         serverToggle.setTextColor(0xFFA1A9B8);
         serverToggle.setTextSize(11.5f);
@@ -403,6 +405,7 @@ public final class AuthOverlay extends FrameLayout {
         String srv = etServer.getText().toString().trim();
         // A blank field leaves the stored server URL unchanged instead of clearing it.
         if (!srv.isEmpty()) prefs.setServerUrl(srv);
+        serverToggle.setText("⚙ Сервер: " + prefs.getServerUrl());
         tvError.setVisibility(View.GONE);
         // The button stays disabled until one of the callbacks runs, which blocks a second submit
         // while a request is in flight.
@@ -514,6 +517,7 @@ public final class AuthOverlay extends FrameLayout {
                 // The code and its display are updated even when polling has been stopped; only
                 // the follow-up poll depends on the flag.
                 currentTvCode = r.code;
+                tvPairHint.setText(PAIR_HINT);
                 // A six-character code is split for readability, so "482915" is shown as "482
                 // 915"; any other length is shown as is.
                 if (currentTvCode.length() == 6) {
@@ -527,7 +531,8 @@ public final class AuthOverlay extends FrameLayout {
             @Override
             public void onError(String message, int httpCode) {
                 tvPairCode.setText("ОШИБКА");
-                // The hint now shows the connection error instead of the pairing instructions.
+                // The hint shows the connection error until the next code brings back the
+                // pairing instructions.
                 tvPairHint.setText("Не удалось связаться с " + prefs.getServerUrl() + ": " + message);
                 if (pollingActive) {
                     // This retry is its own Runnable rather than pollTask, so stopPolling does not

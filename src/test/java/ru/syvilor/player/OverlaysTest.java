@@ -86,6 +86,11 @@ public class OverlaysTest {
         Tv tv = signedOut();
         tv.click("Подключить свой плейлист");
         tv.untilText("Плейлисты");
+        tv.key(KeyEvent.KEYCODE_BACK);
+        tv.untilText("Подключите экран по коду");
+        tv.until("код экрана", 10_000, () -> tv.screen().matches("(?s).*\\n\\d{3} \\d{3}\\n.*"));
+        tv.click("Подключить свой плейлист");
+        tv.untilText("Плейлисты");
         tv.click("+ Добавить плейлист");
         tv.field("https://example.com/playlist.m3u").setText(Tv.server().base() + "/playlist.m3u");
         tv.click("Сохранить и открыть");

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -137,26 +135,15 @@ public class RemoteTest {
         assertTrue(tv.activity.isFinishing());
     }
 
-    private void doubleTap(float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        for (long down : new long[]{t, t + 120}) {
-            MotionEvent d = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
-            tv.activity.dispatchTouchEvent(d);
-            MotionEvent u = MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, x, y, 0);
-            tv.activity.dispatchTouchEvent(u);
-        }
-        Tv.run(400);
-    }
-
     @Test
     public void touchGesturesFollowTheHint() {
-        tv.tap(900, 100);
+        tv.tap(900, 100, 1);
         tv.untilText("Настройки интерфейса");
         tv.key(KeyEvent.KEYCODE_BACK);
-        tv.tap(900, 540);
+        tv.tap(900, 540, 1);
         tv.untilText("Кинозал");
         tv.key(KeyEvent.KEYCODE_BACK);
-        tv.tap(900, 1000);
+        tv.tap(900, 1000, 1);
         assertTrue(tv.screen().contains("2  Спорт Арена"));
         tv.key(KeyEvent.KEYCODE_BACK);
 
@@ -169,14 +156,14 @@ public class RemoteTest {
         tv.untilText("Громкость");
         tv.swipe(1700, 500, 1200, 500);
         tv.untilText(EpgText.seekLabel(-prefs.getSeekStepSec()));
-        doubleTap(1500, 500);
+        tv.tap(1500, 500, 2);
         tv.untilText(EpgText.seekLabel(prefs.getSeekStepSec()));
 
         prefs.setTouchGestures(false);
         Tv.run(5_500);
-        tv.tap(900, 100);
+        tv.tap(900, 100, 1);
         assertTrue(tv.screen().contains("3  Кинозал"));
-        tv.tap(900, 100);
+        tv.tap(900, 100, 1);
         assertFalse(tv.screen().contains("3  Кинозал"));
     }
 

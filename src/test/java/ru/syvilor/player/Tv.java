@@ -87,13 +87,17 @@ final class Tv {
 
     /** Lets simulated and real time run, so network work and playback go on. */
     static void run(long ms) {
-        for (long t = 0; t < ms; t += 20) idleStep();
+        for (long t = 0; t < ms; t += 20) idleStep(20);
     }
 
-    /** Lets {@code ms} of real time pass (simulated time runs on meanwhile). */
+    /** Lets {@code ms} of real time pass, the app's clock in step with it. */
     static void runReal(long ms) {
-        long end = System.nanoTime() + ms * 1_000_000L;
-        while (System.nanoTime() < end) idleStep();
+        long start = System.nanoTime();
+        for (long passed = 0; passed < ms; ) {
+            long now = Math.min(ms, (System.nanoTime() - start) / 1_000_000L);
+            idleStep(now - passed);
+            passed = now;
+        }
     }
 
     /** Runs until the condition holds; fails after 15 s of real time. */
@@ -113,7 +117,7 @@ final class Tv {
         long end = System.nanoTime() + timeoutMs * 1_000_000L;
         while (!condition.getAsBoolean()) {
             if (System.nanoTime() > end) throw new AssertionError("Не дождались: " + what);
-            idleStep();
+            idleStep(20);
         }
     }
 
@@ -121,8 +125,8 @@ final class Tv {
         until("«" + text + "» на экране", 15_000, () -> screen().contains(text));
     }
 
-    private static void idleStep() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    private static void idleStep(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         try {
             Thread.sleep(5);
         } catch (InterruptedException e) {
@@ -149,6 +153,7 @@ final class Tv {
 
     /** What the window does with a key: the app first, then arrows the app left move the focus. */
     private void send(KeyEvent event) {
+        shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = dialogOpen() ? ShadowDialog.getLatestDialog() : null;
         leaveTouchMode((dialog != null ? dialog.getWindow() : activity.getWindow()).getDecorView());
         boolean handled = dialog != null ? dialog.dispatchKeyEvent(event) : activity.dispatchKeyEvent(event);
@@ -162,7 +167,7 @@ final class Tv {
     }
 
     /** A TV window is never in touch mode, so every focusable view can take the focus. */
-    private static void leaveTouchMode(View decor) {
+    static void leaveTouchMode(View decor) {
         if (!decor.isInTouchMode()) return;
         decor.getViewRootImpl().touchModeChanged(false);
         shadowOf(Looper.getMainLooper()).idle();
@@ -187,8 +192,14 @@ final class Tv {
         run(100);
     }
 
-    void tap(float x, float y) {
-        swipe(x, y, x, y);
+    /** Taps {@code count} times at one point, each within the double-tap time of the one before. */
+    void tap(float x, float y, int count) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < count; i++) {
+            long down = t + i * 120;
+            touch(down, down, MotionEvent.ACTION_DOWN, x, y);
+            touch(down, down + 40, MotionEvent.ACTION_UP, x, y);
+        }
         run(400);
     }
 

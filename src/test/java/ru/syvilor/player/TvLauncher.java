@@ -22,7 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
  * Starts MainActivity under Robolectric against the stand-in (tools/tv.sh) and plays the TV's
  * part: reads commands from standard input and prints the screen after each one.
  * Commands: a key name (DPAD_UP, DPAD_CENTER, BACK, MENU, PROG_RED, CHANNEL_UP…), long KEY,
- * text …, tap X Y, swipe X1 Y1 X2 Y2, wait MS, pick FILE, shot FILE.png.
+ * text …, tap X Y (tap X Y 2: a double tap), swipe X1 Y1 X2 Y2, wait MS (app and real time in step),
+ * pick FILE, shot FILE.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +31,7 @@ public class TvLauncher {
     @Test
     public void run() throws Exception {
         Tv tv = Tv.start();
+        Tv.leaveTouchMode(tv.activity.getWindow().getDecorView());
         System.out.println("Стенд: " + Tv.server().base()
                 + " (подтвердить вход: curl -X POST '" + Tv.server().base()
                 + "/api/player/pair/confirm?code=КОД&login=syvilor')");
@@ -46,7 +48,9 @@ public class TvLauncher {
                 switch (w[0]) {
                     case "wait": Tv.runReal(Long.parseLong(w[1])); break;
                     case "text": tv.type(line.substring(4).trim()); break;
-                    case "tap": tv.tap(Float.parseFloat(w[1]), Float.parseFloat(w[2])); break;
+                    case "tap":
+                        tv.tap(Float.parseFloat(w[1]), Float.parseFloat(w[2]), w.length > 3 ? Integer.parseInt(w[3]) : 1);
+                        break;
                     case "swipe":
                         tv.swipe(Float.parseFloat(w[1]), Float.parseFloat(w[2]),
                                 Float.parseFloat(w[3]), Float.parseFloat(w[4]));
@@ -79,6 +83,8 @@ public class TvLauncher {
             System.out.println("[фокус] " + (focus instanceof TextView && ((TextView) focus).getText().length() > 0
                     ? ((TextView) focus).getText() : focus.getClass().getSimpleName()));
         }
+        if (tv.activity.isInPictureInPictureMode()) System.out.println("[картинка в картинке]");
+        if (tv.activity.isFinishing()) System.out.println("[приложение закрыто]");
         Intent started;
         while ((started = shadowOf(tv.activity).getNextStartedActivity()) != null) {
             System.out.println("[intent] " + started.getAction() + " " + started.getData() + " " + started.getType());
