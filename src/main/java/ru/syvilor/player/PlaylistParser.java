@@ -148,7 +148,7 @@ public final class PlaylistParser {
             } else if (upper.startsWith("#EXTINF")) {
                 int colon = line.indexOf(':');
                 String body = colon < 0 ? "" : line.substring(colon + 1);
-                int comma = lastCommaOutsideQuotes(body);
+                int comma = firstCommaOutsideQuotes(body);
                 name = comma < 0 ? "" : body.substring(comma + 1).trim();
                 info = attributes(comma < 0 ? body : body.substring(0, comma));
             } else if (upper.startsWith("#EXTGRP:")) {
@@ -186,15 +186,14 @@ public final class PlaylistParser {
         }
     }
 
-    private static int lastCommaOutsideQuotes(String text) {
+    private static int firstCommaOutsideQuotes(String text) {
         boolean quoted = false;
-        int found = -1;
         for (int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);
             if (ch == '"') quoted = !quoted;
-            else if (ch == ',' && !quoted) found = i;
+            else if (ch == ',' && !quoted) return i;
         }
-        return found;
+        return -1;
     }
 
     private static Map<String, String> attributes(String text) {

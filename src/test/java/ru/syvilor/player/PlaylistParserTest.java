@@ -70,7 +70,7 @@ public class PlaylistParserTest {
 
         assertEquals(Arrays.asList("Новости", "Спорт", "Кино", "Музыка", "Взрослые 18+"), data.categories);
         assertEquals(base + "/epg.xml.gz", data.epgUrl);
-        assertEquals(5, data.channels.size());
+        assertEquals(6, data.channels.size());
 
         Models.ChannelItem news = byName(data, "Первый новостной");
         assertEquals("StandInTV/1.0", news.requestHeaders.get("User-Agent"));
@@ -85,7 +85,7 @@ public class PlaylistParserTest {
         assertEquals(base + "/streams/video.ts?utc=20231114221320&lutc=1700003600",
                 CatchupResolver.archiveUrl(sport, 1_700_000_000L, 1800, 1_700_003_600L));
 
-        // The quoted comma stays in the tvg-name; the name follows the last comma outside quotes.
+        // The quoted comma stays in the tvg-name; the name is all after the first comma outside quotes.
         Models.ChannelItem cinema = byName(data, "Кинозал");
         assertEquals("Кинозал, вечер", cinema.tvgName);
         assertEquals(base + "/streams/tv/cinema", cinema.streamUrl);
@@ -93,6 +93,7 @@ public class PlaylistParserTest {
         assertTrue(cinema.hasArchive);
 
         assertEquals("Музыка", byName(data, "Радио Волна").category);
+        assertEquals("Новости", byName(data, "Новости, \"вечер\"").category);
         // The next load gives every channel the same id, and ids are unique.
         assertEquals(ids(data), ids(check(slot).data));
         assertEquals(data.channels.size(), ids(data).stream().distinct().count());
@@ -127,7 +128,7 @@ public class PlaylistParserTest {
         assertEquals("streams/tv/cinema", byName(checked.data, "Кинозал").streamUrl);
 
         PlaylistSlot saved = loader.acceptChecked(slot, checked);
-        assertEquals(5, saved.channelCount);
+        assertEquals(6, saved.channelCount);
         Tv.until("кэш записан", () -> PlaylistStore.cacheFile(RuntimeEnvironment.getApplication(), "playlist", saved.id).length() > 0);
         PlaylistLoader.Loaded[] cached = new PlaylistLoader.Loaded[1];
         loader.load(store.get(saved.id), false, new PlaylistLoader.Callback() {
