@@ -48,7 +48,7 @@ public class GuideTest {
         tv.click("▶ АРХИВ");
         tv.untilJournal("archive id=news start=");
         long start = lastArchiveStart(tv);
-        tv.until("запись с сервера", 10_000, () -> Tv.server().hits("/archive/news/" + start + ".ts") > 0);
+        tv.until("запись с сервера", 10_000, () -> Tv.server().hits("/archive/news/" + start + ".m3u8") > 0);
         tv.untilText("позади эфира");
 
         tv.key(KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -113,7 +113,8 @@ public class GuideTest {
         tv.untilText("Архив за 3 дн. · выберите прошедшую передачу");
         tv.click("▶ АРХИВ");
         tv.untilJournal("archive id=tvg:news");
-        tv.until("шаблон архива", 10_000, () -> Tv.server().hits("/streams/video.ts?utc=") > 0);
+        // The template gives the start as a date (20…), the service's archive_url in Unix seconds.
+        tv.until("шаблон архива", 10_000, () -> Tv.server().hits("/archive/news/20") > 0);
     }
 
     @Test

@@ -9,8 +9,11 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts MainActivity under Robolectric against the stand-in (tools/tv.sh) and plays the TV's
- * part: reads commands from standard input and prints the screen after each one.
+ * part: reads commands from standard input and prints the screen after each one; between
+ * commands the app's time runs with real time, as on a TV.
  * Commands: a key name (DPAD_UP, DPAD_CENTER, BACK, MENU, PROG_RED, CHANNEL_UP…), long KEY,
  * text …, tap X Y (tap X Y 2: a double tap), swipe X1 Y1 X2 Y2, wait MS (app and real time in step),
  * pick FILE, shot FILE.png.
@@ -28,6 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TvLauncher {
+    private static final String END = new String("конец ввода");
+
     @Test
     public void run() throws Exception {
         Tv tv = Tv.start();
@@ -37,9 +43,24 @@ public class TvLauncher {
                 + "/api/player/pair/confirm?code=КОД&login=syvilor')");
         tv.run(1500);
         print(tv);
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        String line;
-        while ((line = in.readLine()) != null) {
+        // Commands are read aside, so the app's time runs on with real time while none comes.
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            try {
+                for (String next; (next = in.readLine()) != null; ) lines.add(next);
+            } catch (IOException e) {
+                System.out.println("! " + e.getMessage());
+            }
+            lines.add(END);
+        });
+        reader.setDaemon(true);
+        reader.start();
+        for (String line; (line = lines.poll()) != END; ) {
+            if (line == null) {
+                Tv.runReal(50);
+                continue;
+            }
             line = line.trim();
             if (line.isEmpty()) continue;
             System.out.println("> " + line);
