@@ -207,7 +207,6 @@ final class Tv {
         long down = SystemClock.uptimeMillis();
         touch(down, down, MotionEvent.ACTION_DOWN, x1, y1);
         for (int i = 1; i <= 10; i++) {
-            if (x1 == x2 && y1 == y2) break;
             touch(down, down + i * 16, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
         }
         touch(down, down + 200, MotionEvent.ACTION_UP, x2, y2);
