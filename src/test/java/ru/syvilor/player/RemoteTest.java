@@ -61,6 +61,9 @@ public class RemoteTest {
         tv.untilText("Настройки кнопок пульта и жестов");
         assertFalse(tv.screen().contains("Недавние каналы"));
         tv.key(KeyEvent.KEYCODE_BACK);
+        tv.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        tv.untilText("Недавние каналы");
+        tv.key(KeyEvent.KEYCODE_BACK);
 
         prefs.setKeyLeftRightAction(PlayerPrefs.ACT_EPG);
         tv.key(KeyEvent.KEYCODE_DPAD_RIGHT);
