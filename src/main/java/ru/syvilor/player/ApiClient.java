@@ -19,6 +19,7 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.syvilor.player.Models.BootstrapResponse;
@@ -383,9 +384,16 @@ public final class ApiClient {
                     : conn.getErrorStream();
             String raw = HttpTransfer.readUtf8(conn, in, MAX_RESPONSE_BYTES,
                     transfer, 15000);
-            // An empty body becomes an empty object, so callers see "ok" as false. A body that is
-            // not JSON throws JSONException and surfaces with status 0.
-            JSONObject json = raw.isEmpty() ? new JSONObject() : new JSONObject(raw);
+            // An empty body becomes an empty object, so callers see "ok" as false. A success body
+            // that is not JSON throws JSONException and surfaces with status 0; an error body that
+            // is not JSON, such as an HTML page, still reports the HTTP status below.
+            JSONObject json;
+            try {
+                json = raw.isEmpty() ? new JSONObject() : new JSONObject(raw);
+            } catch (JSONException e) {
+                if (code < 400) throw e;
+                json = new JSONObject();
+            }
             if (code >= 400) {
                 // The server's "error" text wins; otherwise the message is e.g. "HTTP 404". Codes
                 // 300–399 are returned as success.

@@ -288,9 +288,9 @@ public final class CatchupResolver {
         String offset = String.valueOf(Math.max(0L, nowSec - startSec));
         String result = value
                 .replace("${start}", start)
-                .replace("${utc}", start)
+                .replace("${utc}", String.valueOf(startSec))
                 .replace("${end}", end)
-                .replace("${utcend}", end)
+                .replace("${utcend}", String.valueOf(startSec + durationSec))
                 .replace("${duration}", String.valueOf(durationSec))
                 .replace("${offset}", offset)
                 .replace("${lutc}", String.valueOf(nowSec))

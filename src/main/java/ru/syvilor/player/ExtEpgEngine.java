@@ -477,9 +477,12 @@ public final class ExtEpgEngine {
             result.putAll(output.byChannel);
             endSec = output.windowEndSec;
             truncated = output.historyTruncated;
-            // A failure while writing the cache lands in the catch below like a download error.
-            // The parsed result is then cleared and reported as an error.
-            writeCache(slotId, url, targets, result, started, endSec, truncated, deadline);
+            try {
+                writeCache(slotId, url, targets, result, started, endSec, truncated, deadline);
+            } catch (IOException ignored) {
+                // A failure while writing the cache loses only the cache; the parsed result is
+                // still delivered.
+            }
         } catch (Exception exception) {
             if (seq != runSeq) return;
             error = PlaylistLoader.describe(exception);

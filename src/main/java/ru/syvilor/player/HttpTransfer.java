@@ -127,15 +127,16 @@ final class HttpTransfer implements AutoCloseable {
     static String readUtf8(HttpURLConnection connection, InputStream input,
                            int limit, HttpTransfer transfer, int maxTimeout)
             throws IOException {
-        transfer.check();
-        // An unknown length (-1) passes this check, and the read loop enforces the limit.
-        if (connection.getContentLengthLong() > limit)
-            throw new IOException("Ответ сервера слишком большой");
-        if (input == null) return "";
         ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(limit, 8192));
         // One byte beyond the limit is enough to detect an oversized body.
         byte[] buf = new byte[Math.min(limit + 1, 8192)];
+        // The checks run inside the try, so the input is closed when one of them throws.
         try (InputStream body = input) {
+            transfer.check();
+            // An unknown length (-1) passes this check, and the read loop enforces the limit.
+            if (connection.getContentLengthLong() > limit)
+                throw new IOException("Ответ сервера слишком большой");
+            if (body == null) return "";
             while (true) {
                 transfer.beforeRead(connection, maxTimeout);
                 // Asks for at most one byte more than still fits. With limit 10 and 8 bytes

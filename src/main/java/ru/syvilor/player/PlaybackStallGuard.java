@@ -58,8 +58,9 @@ final class PlaybackStallGuard {
                         && playbackPosition > position + 50L)) {
             progressAt = now;
         }
-        // The video frame timer runs only while visible video keeps the same frame count.
-        if (!videoVisible || !wasVideo || frame != renderedVideoFrames) {
+        // The video frame timer runs only while visible video keeps the same frame count, and
+        // never without a frame counter.
+        if (!videoVisible || !wasVideo || renderedVideoFrames < 0 || frame != renderedVideoFrames) {
             frameAt = now;
         }
         wasVideo = videoVisible;

@@ -534,7 +534,15 @@ public final class PlaylistLoader {
             }
             conn.setRequestProperty("Accept", "*/*");
             conn.setRequestProperty("Accept-Encoding", "gzip");
-            int status = conn.getResponseCode();
+            int status;
+            try {
+                status = conn.getResponseCode();
+            } catch (IOException e) {
+                // A connection that failed is unregistered and closed like any other ended hop.
+                if (watch != null) watch.closed(conn);
+                conn.disconnect();
+                throw e;
+            }
             if (status >= 300 && status < 400) {
                 String location = conn.getHeaderField("Location");
                 // Each redirect hop is unregistered and closed before the next one is opened, so

@@ -285,10 +285,10 @@ public final class PlaylistSlot {
         if (scheme >= 0) s = s.substring(scheme + 3);
         int slash = s.indexOf('/');
         if (slash >= 0) s = s.substring(0, slash);
-        int port = s.indexOf(':');
-        if (port >= 0) s = s.substring(0, port);
         int at = s.lastIndexOf('@');
         if (at >= 0) s = s.substring(at + 1);
+        int port = s.indexOf(':');
+        if (port >= 0) s = s.substring(0, port);
         if (s.toLowerCase(Locale.ROOT).startsWith("www.")) s = s.substring(4);
         return s.trim();
     }

@@ -339,6 +339,7 @@ public final class XmltvParser {
                 limits.maxProgrammesPerChannel, limits.maxProgrammesTotal);
         ProgrammeStore pending = new ProgrammeStore(nowSec,
                 limits.maxProgrammesPerChannel, limits.maxPendingProgrammes);
+        Set<String> listed = new HashSet<>();
         Map<String, String> pool = new HashMap<>();
         // This is only a coarse cut. Each linked target applies its own windowStart when a
         // programme is stored.
@@ -362,6 +363,7 @@ public final class XmltvParser {
         StringBuilder title = new StringBuilder(), subt = new StringBuilder();
         StringBuilder desc = new StringBuilder(), genre = new StringBuilder();
         StringBuilder pdate = new StringBuilder(), age = new StringBuilder();
+        int categories = 0;
 
         int event = parser.getEventType();
         int scanned = 0;
@@ -384,7 +386,7 @@ public final class XmltvParser {
                             field = programmeField(tag);
                             cur.setLength(0);
                             cap = field == null ? 0 : captureLimit(field, limits);
-                            if ("rating".equals(tag) || "star-rating".equals(tag)) {
+                            if ("rating".equals(tag)) {
                                 inRating = true; ratingDepth = depth; captureDepth = depth;
                             } else {
                                 captureDepth = depth;
@@ -418,6 +420,7 @@ public final class XmltvParser {
                             title.setLength(0); subt.setLength(0);
                             desc.setLength(0); genre.setLength(0);
                             pdate.setLength(0); age.setLength(0);
+                            categories = 0;
                             inRating = false;
                             inProgramme = true; programmeDepth = depth;
                         }
@@ -439,19 +442,16 @@ public final class XmltvParser {
                                 ? cur.substring(0, cap).trim() : cur.toString().trim();
                         if (inProgramme) {
                             // Only the first title, sub-title, desc, date and age are kept.
-                            // Categories accumulate up to MAX_CATEGORY by counting the ", "
-                            // separators.
+                            // Categories accumulate up to MAX_CATEGORY, counted as they are
+                            // kept.
                             if ("title".equals(field) && title.length() == 0) title.append(v);
                             else if ("sub-title".equals(field) && subt.length() == 0) subt.append(v);
                             else if ("desc".equals(field) && desc.length() == 0) desc.append(v);
                             else if ("category".equals(field) && !v.isEmpty()) {
-                                int categories = 0;
-                                for (int i = 0; i < genre.length(); i++) {
-                                    if (genre.charAt(i) == ',') categories++;
-                                }
-                                if (categories < MAX_CATEGORY - 1) {
+                                if (categories < MAX_CATEGORY) {
                                     if (genre.length() > 0) genre.append(", ");
                                     genre.append(v);
+                                    categories++;
                                 }
                             } else if ("date".equals(field) && pdate.length() == 0) {
                                 if (v.length() > 12) v = v.substring(0, 12);
@@ -478,9 +478,10 @@ public final class XmltvParser {
                             Set<Target> linked = exactByXmltvId.get(pt);
                             boolean staged = false;
                             // If no <channel> has linked this XMLTV id yet, the programme waits in
-                            // `pending`, because channels may appear after their programmes.
+                            // `pending`, because channels may appear after their programmes. One
+                            // whose <channel> was already read and linked nothing is dropped.
                             if (linked == null || linked.isEmpty()) {
-                                staged = pending.add(pt, items);
+                                if (!listed.contains(pt)) staged = pending.add(pt, items);
                             } else {
                                 for (Target target : linked) {
                                     // A programme is copied to each linked target whose window
@@ -497,6 +498,7 @@ public final class XmltvParser {
                         inProgramme = false;
                     } else if (inChannel && depth == channelDepth) {
                         if (!currentXmltvId.isEmpty()) {
+                            listed.add(currentXmltvId);
                             offer(currentXmltvId, currentNames, byTvg, byName, byNorm, byCore,
                                     exactByXmltvId, accepted, aliasLinks);
                         }

@@ -113,8 +113,8 @@ public class GuideTest {
         tv.untilText("Архив за 3 дн. · выберите прошедшую передачу");
         tv.click("▶ АРХИВ");
         tv.untilJournal("archive id=tvg:news");
-        // The template gives the start as a date (20…), the service's archive_url in Unix seconds.
-        tv.until("шаблон архива", 10_000, () -> Tv.server().hits("/archive/news/20") > 0);
+        // The template's {utc} gives the start in Unix seconds (17…), not as a date (20…).
+        tv.until("шаблон архива", 10_000, () -> Tv.server().hits("/archive/news/1") > 0);
     }
 
     @Test

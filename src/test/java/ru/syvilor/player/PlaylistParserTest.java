@@ -78,11 +78,11 @@ public class PlaylistParserTest {
         assertEquals(CatchupResolver.MODE_APPEND, news.archiveMode);
         assertEquals(3, news.archiveDays);
         assertTrue(CatchupResolver.archiveUrl(news, 1_700_000_000L, 1800, 1_700_003_600L)
-                .startsWith(base + "/archive/news/20231114221320.m3u8?duration=1800&lutc=1700003600"));
+                .startsWith(base + "/archive/news/1700000000.m3u8?duration=1800&lutc=1700003600"));
 
         Models.ChannelItem sport = byName(data, "Спорт Арена");
         assertEquals(base + "/logos/sport.png", sport.logo);
-        assertEquals(base + "/streams/video.ts?utc=20231114221320&lutc=1700003600",
+        assertEquals(base + "/streams/video.ts?utc=1700000000&lutc=1700003600",
                 CatchupResolver.archiveUrl(sport, 1_700_000_000L, 1800, 1_700_003_600L));
 
         // The quoted comma stays in the tvg-name; the name is all after the first comma outside quotes.

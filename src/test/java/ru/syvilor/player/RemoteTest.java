@@ -108,6 +108,12 @@ public class RemoteTest {
         tv.click("Настройки кнопок пульта и жестов");
         tv.click("Добавить в избранное или убрать");
         tv.untilText("Назначение кнопки пульта");
+        // A remote's numpad Enter is OK: it presses the focused «Очистить» and is not learned.
+        tv.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        tv.key(KeyEvent.KEYCODE_NUMPAD_ENTER);
+        assertEquals(0, prefs.getLearnedKeyCode(PlayerPrefs.ACT_FAVORITE));
+        tv.click("Добавить в избранное или убрать");
+        tv.untilText("Назначение кнопки пульта");
         tv.key(KeyEvent.KEYCODE_F1);
         assertEquals(KeyEvent.KEYCODE_F1, prefs.getLearnedKeyCode(PlayerPrefs.ACT_FAVORITE));
         tv.key(KeyEvent.KEYCODE_BACK);
