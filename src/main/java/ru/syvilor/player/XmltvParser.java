@@ -605,8 +605,7 @@ public final class XmltvParser {
     private static String programmeField(String tag) {
         if ("title".equals(tag) || "sub-title".equals(tag)
                 || "desc".equals(tag) || "category".equals(tag)
-                || "date".equals(tag) || "rating".equals(tag)
-                || "star-rating".equals(tag)) return tag;
+                || "date".equals(tag) || "rating".equals(tag)) return tag;
         return null;
     }
 
