@@ -51,7 +51,8 @@ public final class EpgOverlay extends FrameLayout {
         this.prefs = prefs;
         this.api = api;
         this.listener = listener;
-        this.swipe = new GestureSwipeTracker(UiTheme.dp(context, 56), 1.4f);
+        this.swipe = new GestureSwipeTracker(UiTheme.dp(context, GestureSwipeTracker.PAGE_REACH_DP),
+                GestureSwipeTracker.PAGE_RATIO);
         setBackgroundColor(0xF50F1117);
         // A clickable overlay takes the touches itself, so they do not reach the views behind it.
         setClickable(true);
@@ -79,7 +80,7 @@ public final class EpgOverlay extends FrameLayout {
         tvChannelTitle.setText("Телепрограмма");
         tvChannelTitle.setTextColor(0xFFF4F5F8);
         tvChannelTitle.setTextSize(19);
-        tvChannelTitle.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        tvChannelTitle.setTypeface(Typeface.DEFAULT_BOLD);
         titleCol.addView(tvChannelTitle);
 
         tvArchiveHint = new TextView(ctx);
@@ -142,14 +143,14 @@ public final class EpgOverlay extends FrameLayout {
         } else if (a == MotionEvent.ACTION_POINTER_DOWN || a == MotionEvent.ACTION_POINTER_UP) {
             swipe.block();
         } else if (a == MotionEvent.ACTION_MOVE) {
-            // 1 and 2 mean the tracker took the swipe; 2 is a swipe back
+            // Either direction means the tracker took the swipe; a swipe to the right goes back
             int r = swipe.move(ev.getX(), ev.getY());
-            if (r == 1 || r == 2) {
+            if (r == GestureSwipeTracker.TO_THE_LEFT || r == GestureSwipeTracker.TO_THE_RIGHT) {
                 swipeTaken = true;
                 // Children already received the DOWN and earlier moves. A synthetic CANCEL
                 // releases the pressed row and list scrolling before the events are swallowed.
                 cancelRows(ev);
-                if (r == 2) listener.onSwipeBack();
+                if (r == GestureSwipeTracker.TO_THE_RIGHT) listener.onSwipeBack();
                 return true;
             }
         } else if (a == MotionEvent.ACTION_UP || a == MotionEvent.ACTION_CANCEL) {

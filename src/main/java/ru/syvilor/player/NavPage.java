@@ -17,10 +17,11 @@ public enum NavPage {
         return neighbour(right) != this;
     }
 
-    /** Только жесты 1 и 2 меняют страницу: 2 ведёт вперёд, 1 назад. */
-    public NavPage afterSwipe(int committedFinger) {
-        // Any other finger count leaves the page unchanged, as does swiping past either end.
-        if (committedFinger != 1 && committedFinger != 2) return this;
-        return neighbour(committedFinger == 2);
+    /** Страницу меняет только свайп: вправо ведёт вперёд, влево назад. */
+    public NavPage afterSwipe(int swipeDirection) {
+        // Any other tracker result leaves the page unchanged, as does swiping past either end.
+        if (swipeDirection != GestureSwipeTracker.TO_THE_LEFT
+                && swipeDirection != GestureSwipeTracker.TO_THE_RIGHT) return this;
+        return neighbour(swipeDirection == GestureSwipeTracker.TO_THE_RIGHT);
     }
 }

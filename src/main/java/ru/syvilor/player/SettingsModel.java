@@ -279,20 +279,20 @@ public final class SettingsModel {
     public static final float SWIPE_RATIO = 1.4F;
     public static final float SWIPE_REACH_DP = 56.0F;
 
-    /** Исход штриха: 0 — смещение ещё меньше порога, 1 — преобладает горизонталь,
-     *  2 — горизонталь не преобладает. */
+    /** Исход штриха: STROKE_UNDECIDED — смещение ещё меньше порога, STROKE_TAKEN — преобладает
+     *  горизонталь, STROKE_NONE — горизонталь не преобладает. */
     public static int strokeKind(float dx, float dy, float slop, float dominance) {
         float ax = Math.abs(dx);
         float ay = Math.abs(dy);
         // The stroke stays undecided only while both axes are under slop. Once either axis passes
         // it, the stroke is classified on this call.
         if (ax < slop && ay < slop) {
-            return 0;
+            return STROKE_UNDECIDED;
         }
         // The comparison is strict, so a stroke exactly at the dominance ratio counts as not
-        // horizontal. With dominance 1.4, dx 30 and dy 20 give 30 > 28, so the result is 1; dx 28
-        // and dy 20 give 2. Results 1 and 2 match STROKE_TAKEN and STROKE_NONE.
-        return ax > ay * dominance ? 1 : 2;
+        // horizontal. With dominance 1.4, dx 30 and dy 20 give 30 > 28, so the result is
+        // STROKE_TAKEN; dx 28 and dy 20 give STROKE_NONE.
+        return ax > ay * dominance ? STROKE_TAKEN : STROKE_NONE;
     }
 
     public static int indexOf(String[] options, String value) {
@@ -328,20 +328,28 @@ public final class SettingsModel {
     }
 
     // порядок и набор действий для кнопок пульта
-    public static final int[] UP_DOWN_ACTIONS = {0, 1, 2};
-    public static final int[] OK_ACTIONS = {1, 4, 2};
-    public static final int[] LEFT_RIGHT_ACTIONS = {2, 4, 3, 5};
-    public static final int[] BACK_ACTIONS = {9, 5, 4, 1};
-    public static final int[] LONG_OK_ACTIONS = {7, 12, 4, 3, 8, 6, 10};
+    public static final int[] UP_DOWN_ACTIONS = {
+            PlayerPrefs.ACT_ZAP_CHANNELS, PlayerPrefs.ACT_CHANNEL_LIST, PlayerPrefs.ACT_INFOBAR};
+    public static final int[] OK_ACTIONS = {
+            PlayerPrefs.ACT_CHANNEL_LIST, PlayerPrefs.ACT_RECENT_LIST, PlayerPrefs.ACT_INFOBAR};
+    public static final int[] LEFT_RIGHT_ACTIONS = {
+            PlayerPrefs.ACT_INFOBAR, PlayerPrefs.ACT_RECENT_LIST, PlayerPrefs.ACT_EPG,
+            PlayerPrefs.ACT_PREV_CHANNEL};
+    public static final int[] BACK_ACTIONS = {
+            PlayerPrefs.ACT_EXIT, PlayerPrefs.ACT_PREV_CHANNEL, PlayerPrefs.ACT_RECENT_LIST,
+            PlayerPrefs.ACT_CHANNEL_LIST};
+    public static final int[] LONG_OK_ACTIONS = {
+            PlayerPrefs.ACT_SETTINGS, PlayerPrefs.ACT_SEARCH, PlayerPrefs.ACT_RECENT_LIST,
+            PlayerPrefs.ACT_EPG, PlayerPrefs.ACT_PAY, PlayerPrefs.ACT_FAVORITE, PlayerPrefs.ACT_SCALE};
 
     /** Снимок настроек для сборки меню. */
     public static final class Snapshot {
         // интерфейс
-        public String paletteId = "syvilor";
-        public int seekStepSec = 15;
-        public String scaleId = "100";
+        public String paletteId = UiPalette.DEFAULT_ID;
+        public int seekStepSec = UiMetrics.DEFAULT_SEEK_STEP_SEC;
+        public String scaleId = UiMetrics.DEFAULT_SCALE_ID;
         public boolean showClock = true;
-        public int videoScaleMode = 0;
+        public int videoScaleMode = VideoFit.MODE_AUTO;
         // список каналов
         public boolean showLogos = true;
         public boolean showArchiveBadges = true;
@@ -359,14 +367,14 @@ public final class SettingsModel {
         public boolean touchGestures = true;
         public boolean autoPlayLast = true;
         /**
-         * Each key default equals the first entry of its action array (0, 1, 2, 9, 7), so a fresh
-         * snapshot selects index 0 in every key row.
+         * Each key default equals the first entry of its action array, so a fresh snapshot selects
+         * index 0 in every key row.
          */
-        public int keyUpDownAction = 0;
-        public int keyOkAction = 1;
-        public int keyLeftRightAction = 2;
-        public int keyBackAction = 9;
-        public int longOkAction = 7;
+        public int keyUpDownAction = PlayerPrefs.ACT_ZAP_CHANNELS;
+        public int keyOkAction = PlayerPrefs.ACT_CHANNEL_LIST;
+        public int keyLeftRightAction = PlayerPrefs.ACT_INFOBAR;
+        public int keyBackAction = PlayerPrefs.ACT_EXIT;
+        public int longOkAction = PlayerPrefs.ACT_SETTINGS;
         // выученные keyCode кнопок пульта, по LEARNABLE_ACTIONS; 0 = не задано
         public int[] learnedKeyCodes = new int[0];
         // настройки пунктов меню

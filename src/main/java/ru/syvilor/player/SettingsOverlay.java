@@ -95,7 +95,7 @@ public final class SettingsOverlay extends FrameLayout {
     private CutoutPanels cutoutPanels;
 
     /** Current level: -1 = main menu, otherwise a section id. */
-    private int activeSection = -1;
+    private int activeSection = SettingsModel.SECTION_ROOT;
     /** Row id that had focus on the main menu — returned there when we go back. */
     private int rootFocusId = 0;
     /**
@@ -113,11 +113,12 @@ public final class SettingsOverlay extends FrameLayout {
     private String syvilorUsername = "";
 
     /** A leftward swipe across the page acts like Back. */
-    private static final int SWIPE_PENDING = 0, SWIPE_DECIDED = 1, SWIPE_IDLE = 2;
+    private static final int SWIPE_PENDING = SettingsModel.STROKE_UNDECIDED,
+            SWIPE_DECIDED = SettingsModel.STROKE_TAKEN, SWIPE_IDLE = SettingsModel.STROKE_NONE;
     private int swipeState = SWIPE_IDLE;
     private float swipeStartX, swipeStartY;
     /**
-     * Minimum travel before a stroke is classified; set to 56dp in buildUi.
+     * Minimum travel before a stroke is classified; set to SWIPE_REACH_DP in buildUi.
      */
     private float swipeReachPx;
 
@@ -162,7 +163,7 @@ public final class SettingsOverlay extends FrameLayout {
     }
 
     private void buildUi(Context context) {
-        swipeReachPx = dp(56f);
+        swipeReachPx = dp(SettingsModel.SWIPE_REACH_DP);
 
         root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -363,7 +364,7 @@ public final class SettingsOverlay extends FrameLayout {
         // rebuilds. rootFocusId is kept, so the last main-menu row is selected again.
         if (visibility == VISIBLE) return;
         clearFocus();
-        activeSection = -1;
+        activeSection = SettingsModel.SECTION_ROOT;
         rowFocusId = -1;
         rowFocusIndex = 0;
     }
@@ -390,8 +391,8 @@ public final class SettingsOverlay extends FrameLayout {
 
     /** Steps out of a section to the top level; returns false if already at the top level. */
     public boolean handleBack() {
-        if (activeSection == -1) return false;
-        activeSection = -1;
+        if (activeSection == SettingsModel.SECTION_ROOT) return false;
+        activeSection = SettingsModel.SECTION_ROOT;
         rowFocusId = -1;
         rowFocusIndex = 0;
         // With the section focus cleared, rememberedPos uses rootFocusId at root. openNav stored
@@ -447,7 +448,7 @@ public final class SettingsOverlay extends FrameLayout {
 
     private List<SettingsModel.Row> currentRows() {
         SettingsModel.Snapshot s = readSnapshot();
-        return activeSection == -1 ? SettingsModel.rootRows(s)
+        return activeSection == SettingsModel.SECTION_ROOT ? SettingsModel.rootRows(s)
                 : SettingsModel.sectionRows(activeSection, s);
     }
 
@@ -476,7 +477,7 @@ public final class SettingsOverlay extends FrameLayout {
         for (SettingsModel.Row row : rows) {
             // Captions are views only and never enter rowViews. Every index into rowViews skips
             // them.
-            if (row.kind == 5) addCaption(row.label);   // caption
+            if (row.kind == SettingsModel.KIND_CAPTION) addCaption(row.label);
             else addRow(row);
         }
         updateFrame();
@@ -493,7 +494,7 @@ public final class SettingsOverlay extends FrameLayout {
         List<SettingsModel.Row> rows = currentRows();
         int ri = 0;
         for (SettingsModel.Row row : rows) {
-            if (row.kind == 5) continue;
+            if (row.kind == SettingsModel.KIND_CAPTION) continue;
             // Rows are matched by id, in order, skipping captions. Any change in the id sequence
             // means a full rebuild with focus, and false is returned.
             if (ri >= rowViews.size() || rowViews.get(ri).row.id != row.id) {
@@ -522,7 +523,7 @@ public final class SettingsOverlay extends FrameLayout {
 
     /** Position to select after a rebuild: by remembered id, else by remembered index; -1 if no rows. */
     private int rememberedPos(List<SettingsModel.Row> rows) {
-        boolean atRoot = activeSection == -1;
+        boolean atRoot = activeSection == SettingsModel.SECTION_ROOT;
         // A row id, not a position: the main-menu id at root, otherwise the id last selected in
         // the section.
         int rootPos = atRoot ? rootFocusId : rowFocusId;
@@ -533,7 +534,7 @@ public final class SettingsOverlay extends FrameLayout {
         // Ищем по id, но настоящие строки, не разделители.
         int pos = 0;
         for (SettingsModel.Row row : rows) {
-            if (row.kind == 5) continue;
+            if (row.kind == SettingsModel.KIND_CAPTION) continue;
             // Positions count only non-caption rows, matching rowViews. With duplicate ids the
             // first one wins.
             if (row.id == rootPos && savedPos < 0) savedPos = pos;
@@ -661,7 +662,7 @@ public final class SettingsOverlay extends FrameLayout {
     private int valueColor(RowView rv) {
         // Muted only for a toggle whose value text is exactly "выкл.". Any other text keeps the
         // regular colour.
-        if (rv.row.kind == 1 && "выкл.".equals(rv.row.value)) return 0xFFC2C7D2;
+        if (rv.row.kind == SettingsModel.KIND_TOGGLE && SettingsModel.TOGGLE_OFF.equals(rv.row.value)) return 0xFFC2C7D2;
         return 0xFFF4F5F8;
     }
 
@@ -677,7 +678,7 @@ public final class SettingsOverlay extends FrameLayout {
         rv.view.setSelected(selected);
         rv.view.refreshDrawableState();
         // The pay-screen row is highlighted while not selected.
-        boolean highlight = !selected && rv.row.id == 8;
+        boolean highlight = !selected && rv.row.id == SettingsModel.ID_ROOT_PAY;
         rv.label.setTextColor(highlight ? 0xFFD89B2B : 0xFFF4F5F8);
         rv.value.setTextColor(valueColor(rv));
     }
@@ -702,7 +703,7 @@ public final class SettingsOverlay extends FrameLayout {
             rowFocusIndex = pos;
             // The main-menu memory is updated only while at root, so section moves never overwrite
             // it.
-            if (activeSection == -1) rootFocusId = rv.row.id;
+            if (activeSection == SettingsModel.SECTION_ROOT) rootFocusId = rv.row.id;
             styleRow(rv);
             updateHelp();
             if (!giveFocus) return;
@@ -807,7 +808,7 @@ public final class SettingsOverlay extends FrameLayout {
     // ── Footer (bottom) and header (top) ──────────────────────────────────────────────────
 
     private void updateFrame() {
-        boolean atRoot = activeSection == -1;
+        boolean atRoot = activeSection == SettingsModel.SECTION_ROOT;
         tvTitle.setText(SettingsModel.sectionTitle(activeSection));
         tvBackLabel.setText(atRoot ? "Закрыть" : "Назад");
         boxChangeValue.setVisibility(atRoot ? View.GONE : View.VISIBLE);
@@ -880,14 +881,14 @@ public final class SettingsOverlay extends FrameLayout {
     private void stepCurrent(int dir, boolean repeat) {
         RowView rv = currentRow();
         if (rv == null) return;
-        if (activeSection == -1) {
+        if (activeSection == SettingsModel.SECTION_ROOT) {
             // At root only a fresh Right press opens the section. Left and held repeats do
             // nothing.
             if (dir > 0 && !repeat) activate(rv); // Right on the root list - open the section
             return;
         }
         SettingsModel.Row row = rv.row;
-        if (row.kind == 1) {   // toggle
+        if (row.kind == SettingsModel.KIND_TOGGLE) {
             // Toggles ignore auto-repeat so a held key does not flip the value back and forth.
             if (!repeat) toggleRow(rv);
         } else if (row.hasOptions()) {
@@ -905,21 +906,21 @@ public final class SettingsOverlay extends FrameLayout {
     private void activate(RowView rv) {
         SettingsModel.Row row = rv.row;
         switch (row.kind) {
-            case 0:   // navigation
+            case SettingsModel.KIND_NAV:
                 openNav(row);
                 break;
-            case 1:   // toggle
+            case SettingsModel.KIND_TOGGLE:
                 toggleRow(rv);
                 break;
-            case 2:   // choice dialog
+            case SettingsModel.KIND_CHOICE:   // choice dialog
                 showChoiceDialog(rv);
                 break;
-            case 3:   // step to the next option
+            case SettingsModel.KIND_CYCLE:   // step to the next option
                 // applyIndex range-checks the index, so a negative result from stepRow is dropped
                 // there.
                 applyIndex(rv, SettingsModel.stepRow(row, 1));
                 break;
-            case 4:   // action
+            case SettingsModel.KIND_ACTION:
                 performAction(row.id);
                 break;
             default:
@@ -958,7 +959,7 @@ public final class SettingsOverlay extends FrameLayout {
             if (Math.abs(dx) >= swipeReachPx || Math.abs(dy) >= swipeReachPx) {
                 // The result is stored directly as the swipe state. Only SWIPE_DECIDED takes the
                 // gesture away from the rows.
-                swipeState = SettingsModel.strokeKind(dx, dy, swipeReachPx, 1.4f);
+                swipeState = SettingsModel.strokeKind(dx, dy, swipeReachPx, SettingsModel.SWIPE_RATIO);
             }
             if (swipeState == SWIPE_DECIDED) {
                 // Drop the press the rows already got, and the gesture goes to the page instead.
@@ -994,7 +995,7 @@ public final class SettingsOverlay extends FrameLayout {
     private void applyIndex(RowView rv, int newIdx) {
         int id = rv.row.id;
         switch (id) {
-            case 100: {   // palette
+            case SettingsModel.ID_PALETTE: {
                 UiPalette[] palettes = UiPalette.all();
                 if (!inRange(newIdx, palettes.length)) return;
                 prefs.setPaletteId(palettes[newIdx].id);
@@ -1004,13 +1005,13 @@ public final class SettingsOverlay extends FrameLayout {
                 applyPalette();
                 break;
             }
-            case 101: {   // seek step
+            case SettingsModel.ID_SEEK_STEP: {
                 int[] presets = UiMetrics.seekStepPresetsSec();
                 if (!inRange(newIdx, presets.length)) return;
                 prefs.setSeekStepSec(presets[newIdx]);
                 break;
             }
-            case 102: {   // UI scale
+            case SettingsModel.ID_UI_SCALE: {
                 String[] ids = UiMetrics.scalePresetIds();
                 if (!inRange(newIdx, ids.length)) return;
                 prefs.setUiScaleId(ids[newIdx]);
@@ -1020,33 +1021,33 @@ public final class SettingsOverlay extends FrameLayout {
                 UiScale.apply(root, prefs.getUiScaleId());
                 break;
             }
-            case 104:   // video scale mode
+            case SettingsModel.ID_VIDEO_SCALE:
                 // The index itself is stored as the mode, not a value looked up from an array.
                 if (!inRange(newIdx, SettingsModel.VIDEO_SCALE_LABELS.length)) return;
                 prefs.setVideoScaleMode(newIdx);
                 listener.onSettingsChanged(false);
                 break;
-            case 302:   // infobar timeout
+            case SettingsModel.ID_INFOBAR_TIMEOUT:
                 if (!inRange(newIdx, SettingsModel.INFOBAR_TIMEOUTS_SEC.length)) return;
                 prefs.setInfobarTimeoutSec(SettingsModel.INFOBAR_TIMEOUTS_SEC[newIdx]);
                 break;
-            case 402:
+            case SettingsModel.ID_KEY_UP_DOWN:
                 if (!inRange(newIdx, SettingsModel.UP_DOWN_ACTIONS.length)) return;
                 prefs.setKeyUpDownAction(SettingsModel.UP_DOWN_ACTIONS[newIdx]);
                 break;
-            case 403:
+            case SettingsModel.ID_KEY_OK:
                 if (!inRange(newIdx, SettingsModel.OK_ACTIONS.length)) return;
                 prefs.setKeyOkAction(SettingsModel.OK_ACTIONS[newIdx]);
                 break;
-            case 404:
+            case SettingsModel.ID_KEY_LEFT_RIGHT:
                 if (!inRange(newIdx, SettingsModel.LEFT_RIGHT_ACTIONS.length)) return;
                 prefs.setKeyLeftRightAction(SettingsModel.LEFT_RIGHT_ACTIONS[newIdx]);
                 break;
-            case 405:
+            case SettingsModel.ID_KEY_BACK:
                 if (!inRange(newIdx, SettingsModel.BACK_ACTIONS.length)) return;
                 prefs.setKeyBackAction(SettingsModel.BACK_ACTIONS[newIdx]);
                 break;
-            case 406:
+            case SettingsModel.ID_LONG_OK:
                 if (!inRange(newIdx, SettingsModel.LONG_OK_ACTIONS.length)) return;
                 prefs.setLongOkAction(SettingsModel.LONG_OK_ACTIONS[newIdx]);
                 break;
@@ -1056,7 +1057,7 @@ public final class SettingsOverlay extends FrameLayout {
         }
         refreshValues();
         // Row heights changed with the scale, so the current row may have left the viewport.
-        if (id == 102) revealCurrent(); // row sizes have changed - keep the current row in view
+        if (id == SettingsModel.ID_UI_SCALE) revealCurrent(); // row sizes have changed - keep the current row in view
     }
 
     /**
@@ -1065,43 +1066,43 @@ public final class SettingsOverlay extends FrameLayout {
      */
     private boolean readToggle(int id) {
         switch (id) {
-            case 103:
+            case SettingsModel.ID_SHOW_CLOCK:
                 return prefs.isShowClock();
-            case 200:
+            case SettingsModel.ID_SHOW_LOGOS:
                 return prefs.isShowLogos();
-            case 300:
+            case SettingsModel.ID_BITRATE_RES:
                 return prefs.isShowBitrateRes();
-            case 301:
+            case SettingsModel.ID_NEXT_EPG:
                 return prefs.isShowNextEpg();
-            case 400:
+            case SettingsModel.ID_TOUCH_GESTURES:
                 return prefs.isTouchGestures();
-            case 401:
+            case SettingsModel.ID_AUTO_PLAY_LAST:
                 return prefs.isAutoPlayLast();
-            case 700:
+            case SettingsModel.ID_AUTO_CHECK_UPDATES:
                 return prefs.isAutoCheckUpdates();
-            case 201:
+            case SettingsModel.ID_ARCHIVE_BADGES:
                 return prefs.isShowArchiveBadges();
-            case 202:
+            case SettingsModel.ID_RED_ARCHIVE_EPG:
                 return prefs.isRedArchiveEpg();
-            case 203:
+            case SettingsModel.ID_EPG_IN_LIST:
                 return prefs.isShowEpgInList();
-            case 204:
+            case SettingsModel.ID_RECENT_LIST:
                 return prefs.isShowRecentList();
-            case 205:
+            case SettingsModel.ID_HIDE_ADULT:
                 return prefs.isHideAdult();
-            case 206:
+            case SettingsModel.ID_SORT_ALPHA:
                 return prefs.isSortAlpha();
-            case 207:
+            case SettingsModel.ID_DIRECT_FULLSCREEN:
                 return prefs.isDirectFullscreenOnChannelClick();
-            case 600:
+            case SettingsModel.ID_TOP_CATEGORY_BAR:
                 return prefs.isShowTopCategoryBar();
-            case 601:
+            case SettingsModel.ID_TOP_SEARCH_BAR:
                 return prefs.isShowTopSearchBar();
-            case 602:
+            case SettingsModel.ID_BOTTOM_ACTION_BAR:
                 return prefs.isShowBottomActionBar();
-            case 603:
+            case SettingsModel.ID_PIP_BUTTON:
                 return prefs.isShowPipButton();
-            case 604:
+            case SettingsModel.ID_PAY_BUTTON:
                 return prefs.isShowPayButton();
             default:
                 return false;
@@ -1110,78 +1111,78 @@ public final class SettingsOverlay extends FrameLayout {
 
     private void writeToggle(int id, boolean value) {
         switch (id) {
-            case 103:
+            case SettingsModel.ID_SHOW_CLOCK:
                 prefs.setShowClock(value);
                 listener.onSettingsChanged(false);
                 break;
-            case 200:
+            case SettingsModel.ID_SHOW_LOGOS:
                 prefs.setShowLogos(value);
                 listener.onSettingsChanged(false);
                 break;
-            case 300:
+            case SettingsModel.ID_BITRATE_RES:
                 prefs.setShowBitrateRes(value);
                 listener.onSettingsChanged(false);
                 break;
-            case 301:
+            case SettingsModel.ID_NEXT_EPG:
                 prefs.setShowNextEpg(value);
                 listener.onSettingsChanged(false);
                 break;
-            case 400:
+            case SettingsModel.ID_TOUCH_GESTURES:
                 prefs.setTouchGestures(value);
                 listener.onSettingsChanged(false);
                 break;
-            case 401:
+            case SettingsModel.ID_AUTO_PLAY_LAST:
                 prefs.setAutoPlayLast(value);
                 break;
-            case 700:
+            case SettingsModel.ID_AUTO_CHECK_UPDATES:
                 prefs.setAutoCheckUpdates(value);
                 break;
-            case 201:
+            case SettingsModel.ID_ARCHIVE_BADGES:
                 prefs.setShowArchiveBadges(value);
                 listener.onSettingsChanged(false);
                 break;
-            case 202:
+            case SettingsModel.ID_RED_ARCHIVE_EPG:
                 prefs.setRedArchiveEpg(value);
                 listener.onSettingsChanged(false);
                 break;
-            case 203:
+            case SettingsModel.ID_EPG_IN_LIST:
                 prefs.setShowEpgInList(value);
                 listener.onSettingsChanged(false);
                 break;
-            case 204:
+            case SettingsModel.ID_RECENT_LIST:
                 prefs.setShowRecentList(value);
                 listener.onSettingsChanged(false);
                 break;
-            case 205:
+            case SettingsModel.ID_HIDE_ADULT:
                 prefs.setHideAdult(value);
-                // The only toggle that asks the host to reload the list. Ids 401, 700 and 207 only
-                // save, without notifying.
+                // The only toggle that asks the host to reload the list. ID_AUTO_PLAY_LAST,
+                // ID_AUTO_CHECK_UPDATES and ID_DIRECT_FULLSCREEN only save, without notifying.
                 listener.onSettingsChanged(true);
                 break;
-            case 206:
+            case SettingsModel.ID_SORT_ALPHA:
                 prefs.setSortAlpha(value);
                 listener.onSettingsChanged(false);
                 break;
-            case 207:
+            case SettingsModel.ID_DIRECT_FULLSCREEN:
                 prefs.setDirectFullscreenOnChannelClick(value);
                 break;
-            case 600:
+            case SettingsModel.ID_TOP_CATEGORY_BAR:
                 prefs.setShowTopCategoryBar(value);
                 listener.onSettingsChanged(false);
                 break;
-            case 601:
+            case SettingsModel.ID_TOP_SEARCH_BAR:
                 prefs.setShowTopSearchBar(value);
                 listener.onSettingsChanged(false);
                 break;
-            case 602:
+            case SettingsModel.ID_BOTTOM_ACTION_BAR:
                 prefs.setShowBottomActionBar(value);
                 listener.onSettingsChanged(false);
                 break;
-            case 603:
+            case SettingsModel.ID_PIP_BUTTON:
                 prefs.setShowPipButton(value);
                 listener.onSettingsChanged(false);
                 break;
-            case 604:
+            case SettingsModel.ID_PAY_BUTTON:
                 prefs.setShowPayButton(value);
                 listener.onSettingsChanged(false);
                 break;
@@ -1193,9 +1194,9 @@ public final class SettingsOverlay extends FrameLayout {
     /** Flips a toggle. Turning off the 18+ filter while parental control is on needs the code. */
     private void toggleRow(RowView rv) {
         boolean next = !readToggle(rv.row.id);
-        // Only switching row 205 off under parental control needs the code. Switching it on is
+        // Only switching the 18+ row off under parental control needs the code. Switching it on is
         // always free.
-        if (!next && rv.row.id == 205 && prefs.isParentalControlOn()) {
+        if (!next && rv.row.id == SettingsModel.ID_HIDE_ADULT && prefs.isParentalControlOn()) {
             askParentalCodeToHideAdult();
             return;
         }
@@ -1204,41 +1205,41 @@ public final class SettingsOverlay extends FrameLayout {
     }
 
     private void performAction(int id) {
-        // Ids 500..599 are key-learning rows. Example: id 503 edits learned action index 3.
-        if (id >= 500 && id < 600) {   // key learning rows
-            showKeyLearnDialog(id - 500);
+        // Ids 500..599 are key-learning rows. Example: id 503 edits the key of action 3.
+        if (id >= SettingsModel.ID_LEARN_BASE && id < SettingsModel.ID_TOP_CATEGORY_BAR) {
+            showKeyLearnDialog(id - SettingsModel.ID_LEARN_BASE);
             return;
         }
         switch (id) {
-            case 705:
+            case SettingsModel.ID_ACCOUNT:
                 // One row with two meanings: with an external slot and no SyviLor token it switches
                 // account, otherwise it logs out.
                 if (externalActive && !hasSyvilorToken) listener.onSwitchToSyvilor();
                 else listener.onLogout();
                 break;
-            case 702:
+            case SettingsModel.ID_REFRESH_CATALOG:
                 listener.onRefreshCatalog();
                 // The catalog refresh also closes the page.
                 listener.onCloseRequested();
                 break;
-            case 703:
+            case SettingsModel.ID_CLEAR_LOGO_CACHE:
                 listener.onClearLogoCache();
                 break;
-            case 704:
+            case SettingsModel.ID_RESET_DEFAULTS:
                 prefs.resetDefaults();
                 listener.onSettingsChanged(false);
                 // A full rebuild rather than refreshValues, so the whole list, focus included, is
                 // redrawn from the reset prefs.
                 renderList(true);
                 break;
-            case 407:
+            case SettingsModel.ID_RESET_KEYS:
                 prefs.resetLearnedKeys();
                 refreshValues();
                 break;
-            case 701:
+            case SettingsModel.ID_CHECK_UPDATES:
                 listener.onCheckUpdates();
                 break;
-            case 706:
+            case SettingsModel.ID_EXPORT_DIAGNOSTICS:
                 listener.onExportDiagnostics();
                 break;
             default:
@@ -1248,8 +1249,8 @@ public final class SettingsOverlay extends FrameLayout {
 
     /** Opening a section = going one level deeper in the same page; other nav rows call out. */
     private void openNav(SettingsModel.Row item) {
-        // Ids inside SECTION_TITLES' range open a section in place. This check comes before the id
-        // 6/7/8 branches.
+        // Ids inside SECTION_TITLES' range open a section in place. This check comes before the
+        // other root rows.
         if (item.id >= 0 && item.id < SettingsModel.SECTION_TITLES.length) {
             // Stored so Back lands on this row again.
             rootFocusId = item.id;        // remember the section we came from
@@ -1257,11 +1258,11 @@ public final class SettingsOverlay extends FrameLayout {
             rowFocusId = -1;
             rowFocusIndex = 0;
             renderList(true);
-        } else if (item.id == 6) {
+        } else if (item.id == SettingsModel.ID_ROOT_PARENTAL) {
             openParentalControl();
-        } else if (item.id == 7) {
+        } else if (item.id == SettingsModel.ID_ROOT_PLAYLISTS) {
             listener.onOpenPlaylists();
-        } else if (item.id == 8) {
+        } else if (item.id == SettingsModel.ID_ROOT_PAY) {
             listener.onOpenPayScreen();
         }
     }
@@ -1269,7 +1270,7 @@ public final class SettingsOverlay extends FrameLayout {
     /** Option selection dialog for a row. */
     private void showChoiceDialog(RowView rv) {
         final SettingsModel.Row row = rv.row;
-        final boolean palettes = row.id == 100;
+        final boolean palettes = row.id == SettingsModel.ID_PALETTE;
         BaseAdapter adapter = new BaseAdapter() {
             @Override
             public int getCount() {
@@ -1289,7 +1290,7 @@ public final class SettingsOverlay extends FrameLayout {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 // Assumes option position i is UiPalette.all()[i], the same mapping applyIndex
-                // uses for id 100.
+                // uses for ID_PALETTE.
                 UiPalette preview = palettes ? UiPalette.all()[position] : null;
                 return makeChoiceItem(parent.getContext(), row.options[position],
                         position == row.index, preview);
@@ -1348,10 +1349,10 @@ public final class SettingsOverlay extends FrameLayout {
      * Arrows, OK/Enter, Back and Power are not assignable; "Clear" removes the binding, "Cancel"/Back
      * closes.
      */
-    private void showKeyLearnDialog(final int actionIndex) {
+    private void showKeyLearnDialog(final int action) {
         Context ctx = getContext();
-        int current = prefs.getLearnedKeyCode(actionIndex);
-        String message = "Действие: " + PlayerPrefs.actionLabel(actionIndex)
+        int current = prefs.getLearnedKeyCode(action);
+        String message = "Действие: " + PlayerPrefs.actionLabel(action)
                 + "\nТекущая кнопка: " + PlayerPrefs.keyCodeLabel(current)
                 + "\n\nНажмите любую кнопку пульта, чтобы назначить её на действие."
                 + "\n(Стрелки, OK и Back здесь управляют самим окном и не назначаются.)";
@@ -1360,7 +1361,7 @@ public final class SettingsOverlay extends FrameLayout {
                 .setMessage(message)
                 .setPositiveButton("Очистить", (dialogInterface, which) -> {
                     // 0 is stored as "no binding".
-                    prefs.setLearnedKeyCode(actionIndex, 0);
+                    prefs.setLearnedKeyCode(action, 0);
                     afterLearnDialogClosed();
                 })
                 .setNegativeButton("Отмена", (dialogInterface, which) -> afterLearnDialogClosed())
@@ -1387,7 +1388,7 @@ public final class SettingsOverlay extends FrameLayout {
                     break;
             }
             // Any other key, including one already bound elsewhere, is stored for this action.
-            prefs.setLearnedKeyCode(actionIndex, keyCode);
+            prefs.setLearnedKeyCode(action, keyCode);
             Toast.makeText(ctx, "Назначено: " + PlayerPrefs.keyCodeLabel(keyCode), Toast.LENGTH_SHORT).show();
             // dismiss() does not fire the cancel listener, so the follow-up runs here exactly
             // once.
