@@ -288,7 +288,7 @@ public final class ExtEpgEngine {
             return progressText;
         }
         if (slot.resolvedEpgUrl().isEmpty()) {
-            return slot.epgMode == 2 ? "EPG выключена" : "EPG не задана";
+            return slot.epgMode == PlaylistSlot.EPG_NONE ? "EPG выключена" : "EPG не задана";
         }
         if (refreshedAtMs > 0L && this.current.isEmpty()) {
             return "EPG не подошла к каналам";

@@ -299,15 +299,15 @@ public final class PlayerPrefs {
         if (keyCode <= 0) return "Не назначена";
         switch (keyCode) {
             case KeyEvent.KEYCODE_MENU: return "Меню";
-            case 183: return "Красная";
-            case 184: return "Зелёная";
-            case 185: return "Жёлтая";
-            case 186: return "Синяя";
-            case 165: return "INFO";
-            case 172: return "GUIDE / EPG";
-            case 170: return "TV";
+            case KeyEvent.KEYCODE_PROG_RED: return "Красная";
+            case KeyEvent.KEYCODE_PROG_GREEN: return "Зелёная";
+            case KeyEvent.KEYCODE_PROG_YELLOW: return "Жёлтая";
+            case KeyEvent.KEYCODE_PROG_BLUE: return "Синяя";
+            case KeyEvent.KEYCODE_INFO: return "INFO";
+            case KeyEvent.KEYCODE_GUIDE: return "GUIDE / EPG";
+            case KeyEvent.KEYCODE_TV: return "TV";
             case KeyEvent.KEYCODE_SEARCH: return "Поиск";
-            case 174: return "Закладка";
+            case KeyEvent.KEYCODE_BOOKMARK: return "Закладка";
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: return "Плей/Пауза";
             case KeyEvent.KEYCODE_MEDIA_NEXT: return "Следующий";
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS: return "Предыдущий";
@@ -337,12 +337,13 @@ public final class PlayerPrefs {
         }
         switch (keyCode) {
             case KeyEvent.KEYCODE_MENU: return "☰";
-            case 183: case 184: case 185: case 186: return "●";
-            case 165: return "i";
-            case 172: return "EPG";
-            case 170: return "TV";
+            case KeyEvent.KEYCODE_PROG_RED: case KeyEvent.KEYCODE_PROG_GREEN:
+            case KeyEvent.KEYCODE_PROG_YELLOW: case KeyEvent.KEYCODE_PROG_BLUE: return "●";
+            case KeyEvent.KEYCODE_INFO: return "i";
+            case KeyEvent.KEYCODE_GUIDE: return "EPG";
+            case KeyEvent.KEYCODE_TV: return "TV";
             case KeyEvent.KEYCODE_SEARCH: return "🔍";
-            case 174: return "★";
+            case KeyEvent.KEYCODE_BOOKMARK: return "★";
             case KeyEvent.KEYCODE_STAR: return "*";
             case KeyEvent.KEYCODE_POUND: return "#";
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: return "⏯";
@@ -368,10 +369,10 @@ public final class PlayerPrefs {
         switch (keyCode) {
             // Colours are ARGB with full alpha and match the codes keyCodeLabel names as coloured
             // buttons. 0 for any other code means no colour.
-            case 183: return 0xFFFF3B30;
-            case 184: return 0xFF28CD41;
-            case 185: return 0xFFFFCC00;
-            case 186: return 0xFF0A84FF;
+            case KeyEvent.KEYCODE_PROG_RED: return 0xFFFF3B30;
+            case KeyEvent.KEYCODE_PROG_GREEN: return 0xFF28CD41;
+            case KeyEvent.KEYCODE_PROG_YELLOW: return 0xFFFFCC00;
+            case KeyEvent.KEYCODE_PROG_BLUE: return 0xFF0A84FF;
             default: return 0;
         }
     }
@@ -405,7 +406,7 @@ public final class PlayerPrefs {
 
     public String getPaletteId() {
         boolean hasPalette = prefs.contains("palette_id");
-        String palette = readString("palette_id", "syvilor");
+        String palette = readString("palette_id", UiPalette.DEFAULT_ID);
         boolean hasLegacy = prefs.contains("brand_theme");
         boolean brand = readBoolean("brand_theme", true);
         String resolved = UiPalette.resolvePaletteId(hasPalette, palette, hasLegacy, brand);
@@ -426,7 +427,7 @@ public final class PlayerPrefs {
     /**
      * This is true only when the resolved palette id is exactly "syvilor".
      */
-    public boolean isBrandTheme() { return "syvilor".equals(getPaletteId()); }
+    public boolean isBrandTheme() { return UiPalette.ID_SYVILOR.equals(getPaletteId()); }
     public void setBrandTheme(boolean on) { setPaletteId(UiPalette.migrateLegacyBrandTheme(on)); }
 
     public boolean isShowClock() { return prefs.getBoolean("show_clock", true); }
@@ -434,7 +435,7 @@ public final class PlayerPrefs {
 
     public String getUiScaleId() {
         boolean hasScale = prefs.contains("ui_scale_id");
-        String scale = readString("ui_scale_id", "100");
+        String scale = readString("ui_scale_id", UiMetrics.DEFAULT_SCALE_ID);
         boolean hasLegacy = prefs.contains("large_font");
         boolean large = readBoolean("large_font", false);
         String resolved = UiMetrics.resolveScaleId(hasScale, scale, hasLegacy, large);
@@ -449,7 +450,7 @@ public final class PlayerPrefs {
         String normalized = UiMetrics.normalizeScaleId(scaleId);
         // large_font is kept in step with the scale: true for any id other than "100".
         prefs.edit().putString("ui_scale_id", normalized)
-                .putBoolean("large_font", !"100".equals(normalized))
+                .putBoolean("large_font", !UiMetrics.SCALE_ID_100.equals(normalized))
                 .apply();
     }
 
@@ -460,13 +461,13 @@ public final class PlayerPrefs {
     /**
      * Any scale other than "100" counts as large font.
      */
-    public boolean isLargeFont() { return !"100".equals(getUiScaleId()); }
+    public boolean isLargeFont() { return !UiMetrics.SCALE_ID_100.equals(getUiScaleId()); }
     public void setLargeFont(boolean on) { setUiScaleId(UiMetrics.migrateLegacyLargeFont(on)); }
 
     public int getSeekStepSec() {
         // The stored value is normalized on read as well, so a value written without normalization
         // is still brought into range.
-        return UiMetrics.normalizeSeekStepSec(readInt("seek_step_sec", 15));
+        return UiMetrics.normalizeSeekStepSec(readInt("seek_step_sec", UiMetrics.DEFAULT_SEEK_STEP_SEC));
     }
 
     public void setSeekStepSec(int sec) {
@@ -659,11 +660,11 @@ public final class PlayerPrefs {
     private int defaultLearnedKeyCode(int action) {
         switch (action) {
             case ACT_SETTINGS: return KeyEvent.KEYCODE_MENU;
-            case ACT_RECENT_LIST: return 184;
-            case ACT_FAVORITE: return 185;
-            case ACT_EPG: return 183;
-            case ACT_SCALE: return 186;
-            case ACT_INFOBAR: return 165;
+            case ACT_RECENT_LIST: return KeyEvent.KEYCODE_PROG_GREEN;
+            case ACT_FAVORITE: return KeyEvent.KEYCODE_PROG_YELLOW;
+            case ACT_EPG: return KeyEvent.KEYCODE_PROG_RED;
+            case ACT_SCALE: return KeyEvent.KEYCODE_PROG_BLUE;
+            case ACT_INFOBAR: return KeyEvent.KEYCODE_INFO;
             case ACT_PREV_PROGRAMME: return KeyEvent.KEYCODE_MEDIA_REWIND;
             case ACT_NEXT_PROGRAMME: return KeyEvent.KEYCODE_MEDIA_FAST_FORWARD;
             case ACT_SEARCH: return KeyEvent.KEYCODE_SEARCH;

@@ -350,10 +350,10 @@ public final class PlaylistLoader {
                 : slot.userAgent.trim();
 
         PlaylistParser.Result data;
-        // Type 1 is a file and type 2 is Xtream. Any other value is treated as a URL.
-        if (slot.type == 1) {
+        // Any type other than a file or Xtream is treated as a URL.
+        if (slot.type == PlaylistSlot.TYPE_FILE) {
             data = fetchFile(slot, progress, epoch);
-        } else if (slot.type == 2) {
+        } else if (slot.type == PlaylistSlot.TYPE_XTREAM) {
             data = fetchXtream(slot, ua, progress, epoch);
         } else {
             data = fetchUrl(slot.url, ua, progress, epoch);

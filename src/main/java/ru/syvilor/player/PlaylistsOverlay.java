@@ -390,7 +390,7 @@ public final class PlaylistsOverlay extends FrameLayout {
         if (draft == null) return;
         // Switching the file drops any in-flight check of the previous source.
         invalidatePending();
-        if (draft.type != 1) draft.type = 1;   // file source
+        draft.type = PlaylistSlot.TYPE_FILE;
         draft.fileUri = uri.toString();
         // Cleared so the editor shows the raw URI until the resolved name arrives.
         draft.fileName = "";
@@ -444,7 +444,7 @@ public final class PlaylistsOverlay extends FrameLayout {
             draftIsNew = false;
         } else if (slotId == NEW_SLOT) {
             draft = new PlaylistSlot();
-            draft.type = 0;   // link source
+            draft.type = PlaylistSlot.TYPE_URL;
             storedSourceKey = "";
             storedUserAgent = "";
             // A new draft always counts as a changed source, so committing it goes through a full
@@ -647,7 +647,7 @@ public final class PlaylistsOverlay extends FrameLayout {
                     @Override public void onClick(View v) { showSourcePicker(); }
                 });
 
-        if (draft.type == 0) {
+        if (draft.type == PlaylistSlot.TYPE_URL) {
             addLabel("Ссылка на плейлист · M3U / M3U8 / XSPF");
             addInput(draft.url, "https://example.com/playlist.m3u",
                     InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI,
@@ -656,7 +656,7 @@ public final class PlaylistsOverlay extends FrameLayout {
                         // results or clear the status.
                         if (!v.equals(draft.url)) { draft.url = v; onDraftMutation(); }
                     } });
-        } else if (draft.type == 1) {
+        } else if (draft.type == PlaylistSlot.TYPE_FILE) {
             addLabel("Файл на устройстве · M3U / M3U8 / XSPF");
             addAction("Выбрать файл…", 0xFFF4F5F8, TAG_FILE, new OnClickListener() {
                 @Override public void onClick(View v) {
@@ -737,7 +737,7 @@ public final class PlaylistsOverlay extends FrameLayout {
         addAction(draft.epgModeLabel(), 0xFFF4F5F8, TAG_EPG_MODE, new OnClickListener() {
             @Override public void onClick(View v) { showEpgModePicker(); }
         });
-        if (draft.epgMode == 1) {   // custom XMLTV link
+        if (draft.epgMode == PlaylistSlot.EPG_CUSTOM) {
             addLabel("Ссылка XMLTV · XML / GZ");
             addInput(draft.epgUrl, "https://example.com/epg.xml",
                     InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI,
@@ -803,9 +803,9 @@ public final class PlaylistsOverlay extends FrameLayout {
     }
 
     private static String typeLabel(int type) {
-        if (type == 1) return "Файл на устройстве";
-        if (type == 2) return "Xtream Codes";
-        // Any type other than 1 or 2 is labelled as a link.
+        if (type == PlaylistSlot.TYPE_FILE) return "Файл на устройстве";
+        if (type == PlaylistSlot.TYPE_XTREAM) return "Xtream Codes";
+        // Any other type is labelled as a link.
         return "Ссылка M3U / XSPF";
     }
 
@@ -1031,23 +1031,23 @@ public final class PlaylistsOverlay extends FrameLayout {
 
     /** "" when the draft is loadable, a user-facing reason otherwise. */
     private String validate() {
-        // Any type other than 0 or 1 is validated as Xtream.
-        if (draft.type == 0) {
+        // Any type other than a link or a file is validated as Xtream.
+        if (draft.type == PlaylistSlot.TYPE_URL) {
             if (draft.url.trim().isEmpty()) return "Укажите ссылку на плейлист";
             // Only http and https links pass. The same rule applies to the XMLTV link below.
             String scheme = StreamRoutes.scheme(draft.url);
             if (!"http".equals(scheme) && !"https".equals(scheme)) {
                 return "Ссылка должна начинаться с http:// или https://";
             }
-        } else if (draft.type == 1) {
+        } else if (draft.type == PlaylistSlot.TYPE_FILE) {
             if (draft.fileUri.trim().isEmpty()) return "Выберите файл на устройстве";
         } else if (draft.host.trim().isEmpty() || draft.user.trim().isEmpty()
                 || draft.pass.trim().isEmpty()) {
             return "Укажите сервер, логин и пароль Xtream";
         }
-        // The XMLTV link is checked only in mode 1. A link left over in another mode is not
-        // validated.
-        if (draft.epgMode == 1) {
+        // The XMLTV link is checked only in EPG_CUSTOM mode. A link left over in another mode is
+        // not validated.
+        if (draft.epgMode == PlaylistSlot.EPG_CUSTOM) {
             if (draft.epgUrl.trim().isEmpty()) {
                 return "Укажите ссылку на телепрограмму или выберите другой способ её загрузки";
             }

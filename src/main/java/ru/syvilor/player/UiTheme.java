@@ -82,7 +82,7 @@ public final class UiTheme {
      * so a changed palette id takes effect on the next paint.
      */
     public static UiPalette palette(PlayerPrefs prefs) {
-        return UiPalette.fromId(prefs == null ? "syvilor" : prefs.getPaletteId());
+        return UiPalette.fromId(prefs == null ? UiPalette.ID_SYVILOR : prefs.getPaletteId());
     }
 
     /**
@@ -275,15 +275,15 @@ public final class UiTheme {
         // Ids with no case here, including "syvilor", get PaletteSyvilor. These cases must match the
         // ids UiPalette accepts.
         switch (palette(prefs).id) {
-            case "blue": return R.style.PaletteBlue;
-            case "lime": return R.style.PaletteLime;
-            case "rose": return R.style.PaletteRose;
-            case "violet": return R.style.PaletteViolet;
-            case "cyan": return R.style.PaletteCyan;
-            case "amber": return R.style.PaletteAmber;
-            case "coral": return R.style.PaletteCoral;
-            case "silver": return R.style.PaletteSilver;
-            case "classic": return R.style.PaletteClassic;
+            case UiPalette.ID_BLUE: return R.style.PaletteBlue;
+            case UiPalette.ID_LIME: return R.style.PaletteLime;
+            case UiPalette.ID_ROSE: return R.style.PaletteRose;
+            case UiPalette.ID_VIOLET: return R.style.PaletteViolet;
+            case UiPalette.ID_CYAN: return R.style.PaletteCyan;
+            case UiPalette.ID_AMBER: return R.style.PaletteAmber;
+            case UiPalette.ID_CORAL: return R.style.PaletteCoral;
+            case UiPalette.ID_SILVER: return R.style.PaletteSilver;
+            case UiPalette.ID_CLASSIC: return R.style.PaletteClassic;
             default: return R.style.PaletteSyvilor;
         }
     }
