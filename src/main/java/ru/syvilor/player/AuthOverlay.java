@@ -89,7 +89,7 @@ public final class AuthOverlay extends FrameLayout {
         this.prefs = prefs;
         this.api = api;
         this.listener = listener;
-        setBackgroundColor(0xFF0B0D12);
+        setBackgroundColor(UiTheme.BG_VOID);
         buildUi(context);
     }
 
@@ -121,7 +121,7 @@ public final class AuthOverlay extends FrameLayout {
 
         TextView brand = new TextView(context);
         brand.setText("SyviLor Player");
-        brand.setTextColor(0xFFF4F5F8);
+        brand.setTextColor(UiTheme.TEXT_PRIMARY);
         brand.setTextSize(24);
         brand.setTypeface(Typeface.DEFAULT_BOLD);
         header.addView(brand);
@@ -154,7 +154,7 @@ public final class AuthOverlay extends FrameLayout {
 
         TextView bonusHint = new TextView(context);
         bonusHint.setText("Приложение бесплатно: подключите свой плейлист или войдите с кодом syvilor");
-        bonusHint.setTextColor(0xFFA1A9B8);
+        bonusHint.setTextColor(UiTheme.TEXT_MUTED);
         bonusHint.setTextSize(11.5f);
         bonusHint.setGravity(Gravity.CENTER);
         bonusHint.setPadding(0, UiTheme.dp(context, 7), 0, UiTheme.dp(context, 2));
@@ -164,7 +164,7 @@ public final class AuthOverlay extends FrameLayout {
         leftCard = new LinearLayout(context);
         leftCard.setOrientation(LinearLayout.VERTICAL);
         leftCard.setPadding(UiTheme.dp(context, 18), UiTheme.dp(context, 16), UiTheme.dp(context, 18), UiTheme.dp(context, 16));
-        leftCard.setBackground(UiTheme.roundRect(0xFF1C2029, UiTheme.borderSoft(prefs), UiTheme.dp(context, 1.5f), UiTheme.dp(context, 12)));
+        leftCard.setBackground(UiTheme.roundRect(UiTheme.BG_CARD, UiTheme.borderSoft(prefs), UiTheme.dp(context, 1.5f), UiTheme.dp(context, 12)));
         // Zero width with weights 1 and 1.1 splits the row roughly 48/52: with 1000 px left after
         // the margin, the left card gets about 476 px and the right about 524 px.
         LinearLayout.LayoutParams lcp = new LinearLayout.LayoutParams(0, -2, 1);
@@ -180,7 +180,7 @@ public final class AuthOverlay extends FrameLayout {
 
         TextView hTitle = new TextView(context);
         hTitle.setText("Подключите экран по коду");
-        hTitle.setTextColor(0xFFF4F5F8);
+        hTitle.setTextColor(UiTheme.TEXT_PRIMARY);
         hTitle.setTextSize(17);
         hTitle.setTypeface(Typeface.DEFAULT_BOLD);
         hTitle.setPadding(0, UiTheme.dp(context, 4), 0, UiTheme.dp(context, 8));
@@ -194,12 +194,12 @@ public final class AuthOverlay extends FrameLayout {
         tvPairCode.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
         tvPairCode.setGravity(Gravity.CENTER);
         tvPairCode.setPadding(UiTheme.dp(context, 10), UiTheme.dp(context, 12), UiTheme.dp(context, 10), UiTheme.dp(context, 12));
-        tvPairCode.setBackground(UiTheme.roundRect(0xFF0B0D12, UiTheme.borderSoft(prefs), UiTheme.dp(context, 1), UiTheme.dp(context, 10)));
+        tvPairCode.setBackground(UiTheme.roundRect(UiTheme.BG_VOID, UiTheme.borderSoft(prefs), UiTheme.dp(context, 1), UiTheme.dp(context, 10)));
         leftCard.addView(tvPairCode, new LinearLayout.LayoutParams(-1, -2));
 
         tvPairHint = new TextView(context);
         tvPairHint.setText(PAIR_HINT);
-        tvPairHint.setTextColor(0xFFC2C7D2);
+        tvPairHint.setTextColor(UiTheme.TEXT_SECONDARY);
         tvPairHint.setTextSize(12.5f);
         tvPairHint.setPadding(0, UiTheme.dp(context, 10), 0, UiTheme.dp(context, 12));
         leftCard.addView(tvPairHint);
@@ -219,7 +219,7 @@ public final class AuthOverlay extends FrameLayout {
         LinearLayout rightCard = new LinearLayout(context);
         rightCard.setOrientation(LinearLayout.VERTICAL);
         rightCard.setPadding(UiTheme.dp(context, 18), UiTheme.dp(context, 16), UiTheme.dp(context, 18), UiTheme.dp(context, 16));
-        rightCard.setBackground(UiTheme.roundRect(0xFF1C2029, 0xFF515969, UiTheme.dp(context, 1), UiTheme.dp(context, 12)));
+        rightCard.setBackground(UiTheme.roundRect(UiTheme.BG_CARD, UiTheme.BORDER_SUBTLE, UiTheme.dp(context, 1), UiTheme.dp(context, 12)));
         columns.addView(rightCard, new LinearLayout.LayoutParams(0, -2, 1.1f));
 
         // Табы «По коду» / «Логин и пароль»
@@ -254,7 +254,7 @@ public final class AuthOverlay extends FrameLayout {
 
         TextView codeHint = new TextView(context);
         codeHint.setText("Введите 6-значный код из @example_tv_bot или player.example:");
-        codeHint.setTextColor(0xFFC2C7D2);
+        codeHint.setTextColor(UiTheme.TEXT_SECONDARY);
         codeHint.setTextSize(12.5f);
         codeHint.setPadding(0, 0, 0, UiTheme.dp(context, 6));
         codePane.addView(codeHint);
@@ -312,7 +312,7 @@ public final class AuthOverlay extends FrameLayout {
         serverToggle = new TextView(context);
         // submitAuth sets the label again once it has saved the field's URL.
         serverToggle.setText("⚙ Сервер: " + prefs.getServerUrl());
-        serverToggle.setTextColor(0xFFA1A9B8);
+        serverToggle.setTextColor(UiTheme.TEXT_MUTED);
         serverToggle.setTextSize(11.5f);
         serverToggle.setFocusable(true);
         serverToggle.setPadding(UiTheme.dp(context, 4), UiTheme.dp(context, 4), UiTheme.dp(context, 4), UiTheme.dp(context, 4));
@@ -349,13 +349,13 @@ public final class AuthOverlay extends FrameLayout {
     private EditText makeInput(Context context, String hint, int inputType) {
         EditText e = new EditText(context);
         e.setHint(hint);
-        e.setHintTextColor(0xFFA1A9B8);
-        e.setTextColor(0xFFF4F5F8);
+        e.setHintTextColor(UiTheme.TEXT_MUTED);
+        e.setTextColor(UiTheme.TEXT_PRIMARY);
         e.setTextSize(14);
         e.setSingleLine(true);
         e.setInputType(inputType);
         e.setPadding(UiTheme.dp(context, 12), UiTheme.dp(context, 10), UiTheme.dp(context, 12), UiTheme.dp(context, 10));
-        e.setBackground(UiTheme.focusableCard(context, 0xFF0B0D12, 0xFF272C37, 0xFF515969, UiTheme.accentGlow(prefs), 8));
+        e.setBackground(UiTheme.focusableCard(context, UiTheme.BG_VOID, UiTheme.BG_CARD_ALT, UiTheme.BORDER_SUBTLE, UiTheme.accentGlow(prefs), 8));
         UiTheme.styleInput(e, prefs);
         return e;
     }
@@ -367,19 +367,19 @@ public final class AuthOverlay extends FrameLayout {
         // what buildUi gave it.
         if (headerTag != null) headerTag.setTextColor(UiTheme.accent(prefs));
         if (leftCard != null) {
-            leftCard.setBackground(UiTheme.roundRect(0xFF1C2029, UiTheme.borderSoft(prefs), UiTheme.dp(context, 1.5f), UiTheme.dp(context, 12)));
+            leftCard.setBackground(UiTheme.roundRect(UiTheme.BG_CARD, UiTheme.borderSoft(prefs), UiTheme.dp(context, 1.5f), UiTheme.dp(context, 12)));
         }
         if (leftEyebrow != null) leftEyebrow.setTextColor(UiTheme.accent(prefs));
         if (tvPairCode != null) {
             tvPairCode.setTextColor(UiTheme.accentGlow(prefs));
-            tvPairCode.setBackground(UiTheme.roundRect(0xFF0B0D12, UiTheme.borderSoft(prefs), UiTheme.dp(context, 1), UiTheme.dp(context, 10)));
+            tvPairCode.setBackground(UiTheme.roundRect(UiTheme.BG_VOID, UiTheme.borderSoft(prefs), UiTheme.dp(context, 1), UiTheme.dp(context, 10)));
         }
         // Runs the tree-wide control styling first, then sets the input backgrounds again to the
         // focusable card that makeInput built.
         UiTheme.applyControls(this, prefs);
         for (EditText e : new EditText[]{etUserCode, etLogin, etPassword, etServer}) {
             if (e != null) {
-                e.setBackground(UiTheme.focusableCard(context, 0xFF0B0D12, 0xFF272C37, 0xFF515969, UiTheme.accentGlow(prefs), 8));
+                e.setBackground(UiTheme.focusableCard(context, UiTheme.BG_VOID, UiTheme.BG_CARD_ALT, UiTheme.BORDER_SUBTLE, UiTheme.accentGlow(prefs), 8));
             }
         }
     }

@@ -53,7 +53,7 @@ public final class EpgOverlay extends FrameLayout {
         this.listener = listener;
         this.swipe = new GestureSwipeTracker(UiTheme.dp(context, GestureSwipeTracker.PAGE_REACH_DP),
                 GestureSwipeTracker.PAGE_RATIO);
-        setBackgroundColor(0xF50F1117);
+        setBackgroundColor(UiTheme.BG_OVERLAY);
         // A clickable overlay takes the touches itself, so they do not reach the views behind it.
         setClickable(true);
         buildUi(context);
@@ -78,14 +78,14 @@ public final class EpgOverlay extends FrameLayout {
 
         tvChannelTitle = new TextView(ctx);
         tvChannelTitle.setText("Телепрограмма");
-        tvChannelTitle.setTextColor(0xFFF4F5F8);
+        tvChannelTitle.setTextColor(UiTheme.TEXT_PRIMARY);
         tvChannelTitle.setTextSize(19);
         tvChannelTitle.setTypeface(Typeface.DEFAULT_BOLD);
         titleCol.addView(tvChannelTitle);
 
         tvArchiveHint = new TextView(ctx);
         tvArchiveHint.setText("Выберите передачу, чтобы посмотреть");
-        tvArchiveHint.setTextColor(0xFFFF4D4D);
+        tvArchiveHint.setTextColor(UiTheme.ARCHIVE_RED);
         tvArchiveHint.setTextSize(12);
         titleCol.addView(tvArchiveHint);
 
@@ -123,7 +123,7 @@ public final class EpgOverlay extends FrameLayout {
 
         tvEmpty = new TextView(ctx);
         tvEmpty.setText("Загрузка телепрограммы…");
-        tvEmpty.setTextColor(0xFFC2C7D2);
+        tvEmpty.setTextColor(UiTheme.TEXT_SECONDARY);
         tvEmpty.setTextSize(15);
         tvEmpty.setGravity(Gravity.CENTER);
         tvEmpty.setVisibility(View.GONE);
@@ -192,10 +192,10 @@ public final class EpgOverlay extends FrameLayout {
             String days = channel.archiveDays > 0 ? " за " + channel.archiveDays + " дн." : "";
             String red = prefs.isRedArchiveEpg() ? "Красным выделены доступные записи. " : "";
             tvArchiveHint.setText("Архив" + days + ". " + red + "Выберите прошедшую передачу со значком ▶, чтобы посмотреть");
-            tvArchiveHint.setTextColor(prefs.isRedArchiveEpg() ? 0xFFFF4D4D : 0xFFC2C7D2);
+            tvArchiveHint.setTextColor(prefs.isRedArchiveEpg() ? UiTheme.ARCHIVE_RED : UiTheme.TEXT_SECONDARY);
         } else {
             tvArchiveHint.setText("Прямой эфир и расписание передач");
-            tvArchiveHint.setTextColor(0xFFC2C7D2);
+            tvArchiveHint.setTextColor(UiTheme.TEXT_SECONDARY);
         }
         // Old rows are cleared before the request starts, so the previous channel's programme
         // cannot be seen or clicked while loading.
@@ -242,15 +242,15 @@ public final class EpgOverlay extends FrameLayout {
             String days = channel.archiveDays > 0 ? " за " + channel.archiveDays + " дн." : "";
             if (CatchupResolver.canResolve(channel)) {
                 tvArchiveHint.setText("Архив" + days + " · выберите прошедшую передачу, чтобы посмотреть");
-                tvArchiveHint.setTextColor(prefs.isRedArchiveEpg() ? 0xFFFF4D4D : 0xFFC2C7D2);
+                tvArchiveHint.setTextColor(prefs.isRedArchiveEpg() ? UiTheme.ARCHIVE_RED : UiTheme.TEXT_SECONDARY);
             } else {
                 tvArchiveHint.setText("В плейлисте указан архив" + days
                         + ", но ссылки на записи не распознаны. Показать их не получится");
-                tvArchiveHint.setTextColor(0xFFC2C7D2);
+                tvArchiveHint.setTextColor(UiTheme.TEXT_SECONDARY);
             }
         } else {
             tvArchiveHint.setText("Прямой эфир и расписание передач");
-            tvArchiveHint.setTextColor(0xFFC2C7D2);
+            tvArchiveHint.setTextColor(UiTheme.TEXT_SECONDARY);
         }
         allProgrammes.clear();
         visibleProgrammes.clear();
@@ -296,7 +296,7 @@ public final class EpgOverlay extends FrameLayout {
     }
 
     public void applyPalette() {
-        setBackgroundColor(0xF50F1117);
+        setBackgroundColor(UiTheme.BG_OVERLAY);
         if (lvEpg != null) UiTheme.styleList(lvEpg, prefs);
         if (btnClose != null) UiTheme.styleButton(btnClose, getContext(), prefs, false, 8);
         // Rebinding the rows makes them pick up the new palette colours.
@@ -357,37 +357,37 @@ public final class EpgOverlay extends FrameLayout {
             if (item.isLive) {
                 row.setBackground(UiTheme.roundRect(UiTheme.selectedBg(prefs), UiTheme.accentGlow(prefs), UiTheme.dp(ctx, 1), UiTheme.dp(ctx, 8)));
                 tvTime.setTextColor(UiTheme.accentGlow(prefs));
-                tvTitle.setTextColor(0xFFF4F5F8);
+                tvTitle.setTextColor(UiTheme.TEXT_PRIMARY);
                 tvTitle.setTypeface(Typeface.DEFAULT_BOLD);
                 tvTag.setText("● В ЭФИРЕ");
                 tvTag.setTextColor(UiTheme.accentGlow(prefs));
                 tvTag.setVisibility(View.VISIBLE);
             } else if (redArchive) {
                 row.setBackground(UiTheme.roundRect(0x22FF4D4D, 0x44FF4D4D, UiTheme.dp(ctx, 1), UiTheme.dp(ctx, 8)));
-                tvTime.setTextColor(0xFFFF4D4D);
-                tvTitle.setTextColor(0xFFFF4D4D);
+                tvTime.setTextColor(UiTheme.ARCHIVE_RED);
+                tvTitle.setTextColor(UiTheme.ARCHIVE_RED);
                 tvTitle.setTypeface(Typeface.DEFAULT_BOLD);
                 tvTag.setText("▶ АРХИВ");
-                tvTag.setTextColor(0xFFFF4D4D);
+                tvTag.setTextColor(UiTheme.ARCHIVE_RED);
                 tvTag.setVisibility(View.VISIBLE);
             } else if (item.hasArchive) {
-                row.setBackground(UiTheme.roundRect(0xFF171A22, 0, 0, UiTheme.dp(ctx, 8)));
-                tvTime.setTextColor(0xFFD89B2B);
-                tvTitle.setTextColor(0xFFF4F5F8);
+                row.setBackground(UiTheme.roundRect(UiTheme.BG_LIST, 0, 0, UiTheme.dp(ctx, 8)));
+                tvTime.setTextColor(UiTheme.GOLD);
+                tvTitle.setTextColor(UiTheme.TEXT_PRIMARY);
                 tvTitle.setTypeface(Typeface.DEFAULT);
                 tvTag.setText("▶ АРХИВ");
-                tvTag.setTextColor(0xFFD89B2B);
+                tvTag.setTextColor(UiTheme.GOLD);
                 tvTag.setVisibility(View.VISIBLE);
             } else if (item.isPast) {
-                row.setBackground(UiTheme.roundRect(0xFF171A22, 0, 0, UiTheme.dp(ctx, 8)));
-                tvTime.setTextColor(0xFFA1A9B8);
-                tvTitle.setTextColor(0xFFA1A9B8);
+                row.setBackground(UiTheme.roundRect(UiTheme.BG_LIST, 0, 0, UiTheme.dp(ctx, 8)));
+                tvTime.setTextColor(UiTheme.TEXT_MUTED);
+                tvTitle.setTextColor(UiTheme.TEXT_MUTED);
                 tvTitle.setTypeface(Typeface.DEFAULT);
                 tvTag.setVisibility(View.GONE);
             } else {
-                row.setBackground(UiTheme.roundRect(0xFF171A22, 0, 0, UiTheme.dp(ctx, 8)));
-                tvTime.setTextColor(0xFFC2C7D2);
-                tvTitle.setTextColor(0xFFF4F5F8);
+                row.setBackground(UiTheme.roundRect(UiTheme.BG_LIST, 0, 0, UiTheme.dp(ctx, 8)));
+                tvTime.setTextColor(UiTheme.TEXT_SECONDARY);
+                tvTitle.setTextColor(UiTheme.TEXT_PRIMARY);
                 tvTitle.setTypeface(Typeface.DEFAULT);
                 tvTag.setVisibility(View.GONE);
             }

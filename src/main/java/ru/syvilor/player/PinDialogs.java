@@ -65,13 +65,13 @@ public final class PinDialogs {
         EditText input = new EditText(ctx);
         input.setSingleLine(true);
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-        input.setTextColor(0xFFF4F5F8);
-        input.setHintTextColor(0xFFA1A9B8);
+        input.setTextColor(UiTheme.TEXT_PRIMARY);
+        input.setHintTextColor(UiTheme.TEXT_MUTED);
         input.setTextSize(18);
         input.setGravity(Gravity.CENTER);
         input.setPadding(UiTheme.dp(ctx, 12), UiTheme.dp(ctx, 12),
                 UiTheme.dp(ctx, 12), UiTheme.dp(ctx, 12));
-        input.setBackground(UiTheme.roundRect(0xFF0B0D12, 0xFF515969,
+        input.setBackground(UiTheme.roundRect(UiTheme.BG_VOID, UiTheme.BORDER_SUBTLE,
                 UiTheme.dp(ctx, 1), UiTheme.dp(ctx, 8)));
         UiTheme.styleInput(input, prefs);
         TextView tvError = new TextView(ctx);

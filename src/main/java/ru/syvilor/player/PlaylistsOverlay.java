@@ -141,7 +141,7 @@ public final class PlaylistsOverlay extends FrameLayout {
         this.store = store;
         this.loader = loader;
         this.listener = listener;
-        setBackgroundColor(0xFF0B0D12);
+        setBackgroundColor(UiTheme.BG_VOID);
         // A clickable root consumes touches, so they do not reach the views beneath the overlay.
         setClickable(true);
         setFocusable(true);
@@ -159,7 +159,7 @@ public final class PlaylistsOverlay extends FrameLayout {
         root.setOrientation(LinearLayout.VERTICAL);
         int pad = UiTheme.dp(ctx, 22);
         root.setPadding(pad, UiTheme.dp(ctx, 14), pad, UiTheme.dp(ctx, 14));
-        root.setBackgroundColor(0xFF0B0D12);
+        root.setBackgroundColor(UiTheme.BG_VOID);
         addView(root, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         // Header
@@ -172,14 +172,14 @@ public final class PlaylistsOverlay extends FrameLayout {
 
         TextView title = new TextView(ctx);
         title.setText("Плейлисты");
-        title.setTextColor(0xFFF4F5F8);
+        title.setTextColor(UiTheme.TEXT_PRIMARY);
         title.setTextSize(22f);
         title.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
         header.addView(title, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
 
         tvClock = new TextView(ctx);
         tvClock.setText(UiTheme.nowClock());
-        tvClock.setTextColor(0xFFC2C7D2);
+        tvClock.setTextColor(UiTheme.TEXT_SECONDARY);
         tvClock.setTextSize(16f);
         tvClock.setTypeface(android.graphics.Typeface.MONOSPACE, android.graphics.Typeface.BOLD);
         header.addView(tvClock);
@@ -236,7 +236,7 @@ public final class PlaylistsOverlay extends FrameLayout {
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         tvStatus = new TextView(ctx);
-        tvStatus.setTextColor(0xFFC2C7D2);
+        tvStatus.setTextColor(UiTheme.TEXT_SECONDARY);
         tvStatus.setTextSize(12.5f);
         tvStatus.setGravity(Gravity.CENTER_VERTICAL);
         tvStatus.setMinHeight(UiTheme.dp(ctx, 34));
@@ -271,7 +271,7 @@ public final class PlaylistsOverlay extends FrameLayout {
         // those are null-checked too.
         if (rightWrap == null) return;   // before buildUi assigns the card
         Context ctx = getContext();
-        rightWrap.setBackground(UiTheme.roundRect(0xFF1C2029,
+        rightWrap.setBackground(UiTheme.roundRect(UiTheme.BG_CARD,
                 UiTheme.borderSoft(prefs), UiTheme.dp(ctx, 1), UiTheme.dp(ctx, 12)));
         UiTheme.applyControls(this, prefs);
         repaintRows(leftMenuCol);
@@ -298,7 +298,7 @@ public final class PlaylistsOverlay extends FrameLayout {
                 LinearLayout ll = (LinearLayout) row;
                 if (ll.getChildCount() > 0 && ll.getChildAt(0) instanceof TextView) {
                     ((TextView) ll.getChildAt(0)).setTextColor(
-                            selected ? UiTheme.accentGlow(prefs) : 0xFFF4F5F8);
+                            selected ? UiTheme.accentGlow(prefs) : UiTheme.TEXT_PRIMARY);
                 }
             }
         }
@@ -500,7 +500,7 @@ public final class PlaylistsOverlay extends FrameLayout {
         TextView addRow = makeMenuRow(ctx, prefix(NEW_SLOT) + "+ Добавить плейлист", selectedId == NEW_SLOT);
         addRow.setTag(MENU_TAG_PREFIX + NEW_SLOT);
         // A dimmer colour marks the add row when no id is free.
-        addRow.setTextColor(free > 0 ? 0xFFD89B2B : 0xFFA1A9B8);
+        addRow.setTextColor(free > 0 ? UiTheme.GOLD : UiTheme.TEXT_MUTED);
         addRow.setOnClickListener(new OnClickListener() {
             @Override public void onClick(View v) {
                 if (free == 0) {
@@ -562,13 +562,13 @@ public final class PlaylistsOverlay extends FrameLayout {
         tvTitle.setText(title);
         tvTitle.setTextSize(14f);
         tvTitle.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
-        tvTitle.setTextColor(selected ? UiTheme.accentGlow(prefs) : 0xFFF4F5F8);
+        tvTitle.setTextColor(selected ? UiTheme.accentGlow(prefs) : UiTheme.TEXT_PRIMARY);
         row.addView(tvTitle);
 
         TextView tvSub = new TextView(ctx);
         tvSub.setText(subtitle);
         tvSub.setTextSize(11.5f);
-        tvSub.setTextColor(0xFFC2C7D2);
+        tvSub.setTextColor(UiTheme.TEXT_SECONDARY);
         tvSub.setSingleLine(true);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         lp.topMargin = UiTheme.dp(ctx, 2);
@@ -623,19 +623,19 @@ public final class PlaylistsOverlay extends FrameLayout {
     private void renderSyvilor() {
         addText("Подписка syvilor действует во встроенном плейлисте. "
                 + "Архив в своих плейлистах зависит от провайдера. Для входа нужен код из "
-                + "@example_iptv_bot или личный кабинет tv-service.example/account.", 0xFFC2C7D2, 13f);
+                + "@example_iptv_bot или личный кабинет tv-service.example/account.", UiTheme.TEXT_SECONDARY, 13f);
 
         if (hasSyvilorToken) {
             addAction("Встроенный плейлист подключён · " + syvilorUsername,
-                    0xFFF4F5F8, "playlist_syvilor_info", new OnClickListener() {
+                    UiTheme.TEXT_PRIMARY, "playlist_syvilor_info", new OnClickListener() {
                         @Override public void onClick(View v) { listener.onSwitchToSlot(0); }
                     });
         } else {
-            addAction("Войти по коду syvilor", 0xFFD89B2B, "playlist_login", new OnClickListener() {
+            addAction("Войти по коду syvilor", UiTheme.GOLD, "playlist_login", new OnClickListener() {
                 @Override public void onClick(View v) { listener.onLoginSyvilor(); }
             });
         }
-        addAction("К списку плейлистов", 0xFFC2C7D2, "playlist_back_to_list", new OnClickListener() {
+        addAction("К списку плейлистов", UiTheme.TEXT_SECONDARY, "playlist_back_to_list", new OnClickListener() {
             @Override public void onClick(View v) { focusLeftMenu(); }
         });
     }
@@ -643,7 +643,7 @@ public final class PlaylistsOverlay extends FrameLayout {
     private void renderExternal() {
         addLabel("Источник");
         addAction("Изменить источник · " + typeLabel(draft.type),
-                0xFFF4F5F8, TAG_SOURCE, new OnClickListener() {
+                UiTheme.TEXT_PRIMARY, TAG_SOURCE, new OnClickListener() {
                     @Override public void onClick(View v) { showSourcePicker(); }
                 });
 
@@ -658,7 +658,7 @@ public final class PlaylistsOverlay extends FrameLayout {
                     } });
         } else if (draft.type == PlaylistSlot.TYPE_FILE) {
             addLabel("Файл на устройстве · M3U / M3U8 / XSPF");
-            addAction("Выбрать файл…", 0xFFF4F5F8, TAG_FILE, new OnClickListener() {
+            addAction("Выбрать файл…", UiTheme.TEXT_PRIMARY, TAG_FILE, new OnClickListener() {
                 @Override public void onClick(View v) {
                     invalidatePending();
                     awaitingFilePick = true;
@@ -669,7 +669,7 @@ public final class PlaylistsOverlay extends FrameLayout {
             // Until a display name is known, the URI itself is shown.
             String shown = draft.fileName.isEmpty() ? draft.fileUri : draft.fileName;
             addText(draft.fileUri.isEmpty() ? "Файл не выбран" : "Выбрано: " + shown,
-                    0xFFA1A9B8, 12f);
+                    UiTheme.TEXT_MUTED, 12f);
         } else {
             addLabel("Сервер Xtream");
             addInput(draft.host, "https://server:8080",
@@ -697,7 +697,7 @@ public final class PlaylistsOverlay extends FrameLayout {
 
         addAction((advancedExpanded ? "Скрыть" : "Дополнительно")
                         + (advancedExpanded ? "  ▴" : "  ▾"),
-                0xFFC2C7D2, TAG_ADVANCED, new OnClickListener() {
+                UiTheme.TEXT_SECONDARY, TAG_ADVANCED, new OnClickListener() {
                     @Override public void onClick(View v) {
                         advancedExpanded = !advancedExpanded;
                         renderEditor(TAG_ADVANCED);
@@ -705,19 +705,19 @@ public final class PlaylistsOverlay extends FrameLayout {
                 });
         if (advancedExpanded) renderAdvanced();
 
-        addAction("Проверить источник", 0xFFF4F5F8, TAG_CHECK, new OnClickListener() {
+        addAction("Проверить источник", UiTheme.TEXT_PRIMARY, TAG_CHECK, new OnClickListener() {
             @Override public void onClick(View v) { startCheck(CHECK_ONLY); }
         });
         // Refresh and delete exist only for a stored slot, not for an unsaved draft.
         if (!draftIsNew) {
-            addAction("Обновить и открыть", 0xFFF4F5F8, TAG_REFRESH, new OnClickListener() {
+            addAction("Обновить и открыть", UiTheme.TEXT_PRIMARY, TAG_REFRESH, new OnClickListener() {
                 @Override public void onClick(View v) { startCheck(REFRESH_AND_OPEN); }
             });
             addAction("Удалить плейлист", 0xFFFF4D4D, TAG_DELETE, new OnClickListener() {
                 @Override public void onClick(View v) { confirmDelete(); }
             });
         }
-        addAction("К списку плейлистов", 0xFFC2C7D2, "playlist_back_to_list", new OnClickListener() {
+        addAction("К списку плейлистов", UiTheme.TEXT_SECONDARY, "playlist_back_to_list", new OnClickListener() {
             @Override public void onClick(View v) { focusLeftMenu(); }
         });
     }
@@ -734,7 +734,7 @@ public final class PlaylistsOverlay extends FrameLayout {
 
         // EPG
         addLabel("Телепрограмма");
-        addAction(draft.epgModeLabel(), 0xFFF4F5F8, TAG_EPG_MODE, new OnClickListener() {
+        addAction(draft.epgModeLabel(), UiTheme.TEXT_PRIMARY, TAG_EPG_MODE, new OnClickListener() {
             @Override public void onClick(View v) { showEpgModePicker(); }
         });
         if (draft.epgMode == PlaylistSlot.EPG_CUSTOM) {
@@ -747,7 +747,7 @@ public final class PlaylistsOverlay extends FrameLayout {
         }
         // Cycles the refresh interval 6 → 12 → 24 → 6 hours.
         addAction("Обновление телепрограммы · каждые " + draft.epgHours + " ч",
-                0xFFF4F5F8, TAG_EPG_HOURS, new OnClickListener() {
+                UiTheme.TEXT_PRIMARY, TAG_EPG_HOURS, new OnClickListener() {
                     @Override public void onClick(View v) {
                         // Any value other than 6 or 12 moves to 6. For example 24 → 6, and 8 → 6.
                         draft.epgHours = draft.epgHours == 6 ? 12
@@ -1160,7 +1160,7 @@ public final class PlaylistsOverlay extends FrameLayout {
     private void addLabel(String text) {
         TextView tv = new TextView(getContext());
         tv.setText(text);
-        tv.setTextColor(0xFFC2C7D2);
+        tv.setTextColor(UiTheme.TEXT_SECONDARY);
         tv.setTextSize(11.5f);
         tv.setPadding(UiTheme.dp(getContext(), 4), UiTheme.dp(getContext(), 9),
                 UiTheme.dp(getContext(), 4), UiTheme.dp(getContext(), 3));
@@ -1175,8 +1175,8 @@ public final class PlaylistsOverlay extends FrameLayout {
         input.setId(View.generateViewId());
         input.setTag(tag);
         input.setHint(hint);
-        input.setHintTextColor(0xFFA1A9B8);
-        input.setTextColor(0xFFF4F5F8);
+        input.setHintTextColor(UiTheme.TEXT_MUTED);
+        input.setTextColor(UiTheme.TEXT_PRIMARY);
         input.setTextSize(14f);
         input.setSingleLine(true);
         input.setInputType(inputType);
@@ -1187,7 +1187,7 @@ public final class PlaylistsOverlay extends FrameLayout {
         }
         int pad = UiTheme.dp(ctx, 12);
         input.setPadding(pad, UiTheme.dp(ctx, 9), pad, UiTheme.dp(ctx, 9));
-        input.setBackground(UiTheme.focusableCard(ctx, 0xFF0B0D12, 0xFF272C37, 0xFF515969,
+        input.setBackground(UiTheme.focusableCard(ctx, UiTheme.BG_VOID, UiTheme.BG_CARD_ALT, UiTheme.BORDER_SUBTLE,
                 UiTheme.accentGlow(prefs), 8));
         UiTheme.styleInput(input, prefs);
         input.addTextChangedListener(new TextWatcher() {
@@ -1215,7 +1215,7 @@ public final class PlaylistsOverlay extends FrameLayout {
         row.setClickable(true);
         int p = UiTheme.dp(ctx, 14);
         row.setPadding(p, UiTheme.dp(ctx, 10), p, UiTheme.dp(ctx, 10));
-        row.setBackground(UiTheme.focusableCard(ctx, 0xFF171A22, UiTheme.selectedBg(prefs),
+        row.setBackground(UiTheme.focusableCard(ctx, UiTheme.BG_LIST, UiTheme.selectedBg(prefs),
                 UiTheme.borderSoft(prefs), UiTheme.accentGlow(prefs), 8));
         row.setOnClickListener(click);
         // DOWN from "К списку плейлистов" goes to the primary button.

@@ -86,7 +86,7 @@ public final class RecentChannelsOverlay extends FrameLayout {
                 LinearLayout.LayoutParams.WRAP_CONTENT));
         TextView title = new TextView(context);
         title.setText("Недавние каналы");
-        title.setTextColor(0xFFF4F5F8);
+        title.setTextColor(UiTheme.TEXT_PRIMARY);
         title.setTextSize(18);
         title.setTypeface(Typeface.DEFAULT_BOLD);
         // Zero width with weight 1 lets the title take the remaining width, which pushes the close
@@ -125,7 +125,7 @@ public final class RecentChannelsOverlay extends FrameLayout {
 
         empty = new TextView(context);
         empty.setText("История просмотренных каналов пока пуста");
-        empty.setTextColor(0xFFC2C7D2);
+        empty.setTextColor(UiTheme.TEXT_SECONDARY);
         empty.setTextSize(14);
         empty.setGravity(Gravity.CENTER);
         empty.setPadding(dp(12), dp(24), dp(12), dp(24));
@@ -225,7 +225,7 @@ public final class RecentChannelsOverlay extends FrameLayout {
     public void applyPalette() {
         // Panel and button colours follow the accent in prefs, so call this again after those
         // prefs change.
-        panel.setBackground(UiTheme.roundRect(0xFF14171E, UiTheme.accentGlow(prefs), dp(1), dp(10)));
+        panel.setBackground(UiTheme.roundRect(UiTheme.BG_PANEL, UiTheme.accentGlow(prefs), dp(1), dp(10)));
         UiTheme.styleButton(close, getContext(), prefs, false, 6);
         UiTheme.styleList(list, prefs);
         // Rescales the whole subtree to the preferred UI scale.
@@ -307,7 +307,7 @@ public final class RecentChannelsOverlay extends FrameLayout {
                 epg.setTextSize(UiMetrics.scaleSp(12, uiScale));
                 epg.setSingleLine(true);
                 epg.setEllipsize(TextUtils.TruncateAt.END);
-                epg.setTextColor(0xFFC2C7D2);
+                epg.setTextColor(UiTheme.TEXT_SECONDARY);
                 text.addView(epg);
             }
 
@@ -318,7 +318,7 @@ public final class RecentChannelsOverlay extends FrameLayout {
             row.setBackground(UiTheme.rowSelector(context, prefs, selected));
             TextView number = (TextView) row.getChildAt(0);
             number.setText(String.valueOf(item.num));
-            number.setTextColor(selected ? UiTheme.accentGlow(prefs) : 0xFFC2C7D2);
+            number.setTextColor(selected ? UiTheme.accentGlow(prefs) : UiTheme.TEXT_SECONDARY);
             ImageView logo = (ImageView) row.getChildAt(1);
             // With logos turned off in prefs, the loader gets null instead of the channel's logo.
             String logoUrl = prefs.isShowLogos() ? item.logo : null;
@@ -328,7 +328,7 @@ public final class RecentChannelsOverlay extends FrameLayout {
             LinearLayout text = (LinearLayout) row.getChildAt(2);
             TextView name = (TextView) text.getChildAt(0);
             name.setText(item.name);
-            name.setTextColor(selected ? UiTheme.accentGlow(prefs) : 0xFFF4F5F8);
+            name.setTextColor(selected ? UiTheme.accentGlow(prefs) : UiTheme.TEXT_PRIMARY);
             TextView epg = (TextView) text.getChildAt(1);
             epg.setText(item.nowEpg == null ? "" : item.nowEpg.title);
             // An empty programme title collapses its line so that the name sits alone.

@@ -69,10 +69,10 @@ public final class SettingsOverlay extends FrameLayout {
     }
 
     // Fixed panel palette.
-    private static final int PANEL_HEADER = 0xFF0B0D12;     // top header
-    private static final int PANEL_LIST   = 0xFF171A22;     // right column (list of options)
-    private static final int PANEL_HELP   = 0xFF14171E;     // left column (help under the preview)
-    private static final int PANEL_FOOTER = 0xFF1C2029;     // button-hint bar at the bottom
+    private static final int PANEL_HEADER = UiTheme.BG_HEADER;     // top header
+    private static final int PANEL_LIST   = UiTheme.BG_LIST;     // right column (list of options)
+    private static final int PANEL_HELP   = UiTheme.BG_HELP;     // left column (help under the preview)
+    private static final int PANEL_FOOTER = UiTheme.BG_FOOTER;     // button-hint bar at the bottom
 
     private final PlayerPrefs prefs;
     private final Listener listener;
@@ -179,7 +179,7 @@ public final class SettingsOverlay extends FrameLayout {
                 ViewGroup.LayoutParams.MATCH_PARENT, dp(34)));
 
         tvTitle = new TextView(context);
-        tvTitle.setTextColor(0xFFF4F5F8);
+        tvTitle.setTextColor(UiTheme.TEXT_PRIMARY);
         tvTitle.setTextSize(16f);
         tvTitle.setTypeface(Typeface.DEFAULT_BOLD);
         tvTitle.setSingleLine(true);
@@ -189,7 +189,7 @@ public final class SettingsOverlay extends FrameLayout {
 
         tvClock = new TextView(context);
         tvClock.setText(UiTheme.nowClock());
-        tvClock.setTextColor(0xFFF4F5F8);
+        tvClock.setTextColor(UiTheme.TEXT_PRIMARY);
         tvClock.setTextSize(15f);
         tvClock.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
         LinearLayout.LayoutParams clockLp = new LinearLayout.LayoutParams(
@@ -255,12 +255,12 @@ public final class SettingsOverlay extends FrameLayout {
         help.addView(tvHelpTitle);
 
         tvHelpVariants = new TextView(context);
-        tvHelpVariants.setTextColor(0xFFF4F5F8);
+        tvHelpVariants.setTextColor(UiTheme.TEXT_PRIMARY);
         tvHelpVariants.setTextSize(13.5f);
         help.addView(tvHelpVariants, helpTextLp(12));
 
         tvHelpHint = new TextView(context);
-        tvHelpHint.setTextColor(0xFFC2C7D2);
+        tvHelpHint.setTextColor(UiTheme.TEXT_SECONDARY);
         tvHelpHint.setTextSize(12f);
         help.addView(tvHelpHint, helpTextLp(8));
 
@@ -662,8 +662,8 @@ public final class SettingsOverlay extends FrameLayout {
     private int valueColor(RowView rv) {
         // Muted only for a toggle whose value text is exactly "выкл.". Any other text keeps the
         // regular colour.
-        if (rv.row.kind == SettingsModel.KIND_TOGGLE && SettingsModel.TOGGLE_OFF.equals(rv.row.value)) return 0xFFC2C7D2;
-        return 0xFFF4F5F8;
+        if (rv.row.kind == SettingsModel.KIND_TOGGLE && SettingsModel.TOGGLE_OFF.equals(rv.row.value)) return UiTheme.TEXT_SECONDARY;
+        return UiTheme.TEXT_PRIMARY;
     }
 
     private void styleRow(RowView rv) {
@@ -674,12 +674,12 @@ public final class SettingsOverlay extends FrameLayout {
         // A new background is built on every call so a palette change picks up the new
         // selected/focus colours.
         rv.view.setBackground(UiTheme.focusableCard(ctx, PANEL_LIST,
-                UiTheme.paletteSelectedBackground(prefs), 0xFF515969, UiTheme.paletteFocusBorder(prefs), 6f));
+                UiTheme.paletteSelectedBackground(prefs), UiTheme.BORDER_SUBTLE, UiTheme.paletteFocusBorder(prefs), 6f));
         rv.view.setSelected(selected);
         rv.view.refreshDrawableState();
         // The pay-screen row is highlighted while not selected.
         boolean highlight = !selected && rv.row.id == SettingsModel.ID_ROOT_PAY;
-        rv.label.setTextColor(highlight ? 0xFFD89B2B : 0xFFF4F5F8);
+        rv.label.setTextColor(highlight ? UiTheme.GOLD : UiTheme.TEXT_PRIMARY);
         rv.value.setTextColor(valueColor(rv));
     }
 
@@ -1531,9 +1531,9 @@ public final class SettingsOverlay extends FrameLayout {
         key.setGravity(Gravity.CENTER);
         key.setTextSize(10.5f);
         key.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
-        key.setTextColor(0xFFF4F5F8);
+        key.setTextColor(UiTheme.TEXT_PRIMARY);
         key.setPadding(dp(7), dp(2), dp(7), dp(2));
-        key.setBackground(UiTheme.roundRect(0xFF1C2029, 0xFF515969,
+        key.setBackground(UiTheme.roundRect(UiTheme.BG_CARD, UiTheme.BORDER_SUBTLE,
                 dp(1), dp(6)));
         LinearLayout.LayoutParams keyLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1544,7 +1544,7 @@ public final class SettingsOverlay extends FrameLayout {
         label.setText(actionLabel);
         label.setTextSize(11.5f);
         label.setTypeface(Typeface.DEFAULT_BOLD);
-        label.setTextColor(0xFFF4F5F8);
+        label.setTextColor(UiTheme.TEXT_PRIMARY);
         label.setSingleLine(true);
         b.addView(label, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));

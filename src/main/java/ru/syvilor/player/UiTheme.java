@@ -171,17 +171,17 @@ public final class UiTheme {
 
     public static StateListDrawable paletteRowSelector(Context c, PlayerPrefs prefs, boolean selected) {
         int r = dp(c, 6f);
-        int selected2 = paletteSelectedBackground(prefs);
-        int select = paletteFocusBorder(prefs);
+        int selectedFill = paletteSelectedBackground(prefs);
+        int focusBorder = paletteFocusBorder(prefs);
 
         StateListDrawable sl = new StateListDrawable();
         sl.addState(new int[] { android.R.attr.state_focused },
-                roundRect(selected2, select, dp(c, 2f), r));
+                roundRect(selectedFill, focusBorder, dp(c, 2f), r));
         sl.addState(new int[] { android.R.attr.state_pressed },
-                roundRect(selected2, select, dp(c, 1f), r));
+                roundRect(selectedFill, focusBorder, dp(c, 1f), r));
         // An unselected row is fully transparent until it is focused or pressed.
         sl.addState(new int[] {},
-                roundRect(selected ? selected2 : 0, selected ? select : 0,
+                roundRect(selected ? selectedFill : 0, selected ? focusBorder : 0,
                         selected ? dp(c, 1f) : 0, r));
         return sl;
     }
@@ -232,7 +232,7 @@ public final class UiTheme {
                         new int[] {}
                 },
                 new int[] {
-                        0xFF8991A0,
+                        UiPalette.DISABLED,
                         style.primary ? primaryDim : dim,
                         style.primary ? primaryDim : dim,
                         style.primary ? primaryDim : dim,
@@ -355,13 +355,11 @@ public final class UiTheme {
 
     public static void styleInput(EditText editText, PlayerPrefs prefs) {
         UiPalette palette = palette(prefs);
-        // These literals have the same values as TEXT_PRIMARY, TEXT_MUTED, BG_VOID, BG_CARD_ALT
-        // and BORDER_SUBTLE. Changing those constants does not change inputs.
-        editText.setTextColor(0xFFF4F5F8);
-        editText.setHintTextColor(0xFFA1A9B8);
+        editText.setTextColor(TEXT_PRIMARY);
+        editText.setHintTextColor(TEXT_MUTED);
         editText.setHighlightColor(palette.selectionColor);
-        editText.setBackground(focusableCard(editText.getContext(), 0xFF0B0D12, 0xFF272C37,
-                0xFF515969, palette.focusBorderColor, 8f));
+        editText.setBackground(focusableCard(editText.getContext(), BG_VOID, BG_CARD_ALT,
+                BORDER_SUBTLE, palette.focusBorderColor, 8f));
 
         // API 29+: тонируем курсор ввода и хватки выделения в цвет палитры.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -412,7 +410,7 @@ public final class UiTheme {
                         new int[] { android.R.attr.state_focused },
                         new int[]{}
                 },
-                new int[]{ 0xFF8991A0, accent(prefs), accentGlow(prefs), TEXT_MUTED });
+                new int[]{ UiPalette.DISABLED, accent(prefs), accentGlow(prefs), TEXT_MUTED });
         // The tree is walked depth-first and recursively, so every descendant is styled. Checks
         // are not exclusive, so a view matching several types gets each treatment.
         if (root instanceof EditText) styleInput((EditText) root, prefs);
