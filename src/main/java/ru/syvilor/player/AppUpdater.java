@@ -232,7 +232,8 @@ public final class AppUpdater {
         pb.setMax(100);
         UiTheme.setProgressDrawable(pb, UiTheme.makeProgressDrawable(
                 0x44FFFFFF, UiTheme.accent(prefs), UiTheme.dp(activity, 3)));
-        LinearLayout.LayoutParams pbParams = new LinearLayout.LayoutParams(-1, UiTheme.dp(activity, 8));
+        LinearLayout.LayoutParams pbParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, UiTheme.dp(activity, 8));
         pbParams.topMargin = UiTheme.dp(activity, 10);
         layout.addView(pb, pbParams);
 

@@ -102,7 +102,7 @@ public final class AuthOverlay extends FrameLayout {
         ScrollView scroll = new ScrollView(context);
         scroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
         scroll.setFillViewport(true);
-        addView(scroll, new LayoutParams(-1, -1));
+        addView(scroll, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -110,12 +110,12 @@ public final class AuthOverlay extends FrameLayout {
         root.setGravity(Gravity.CENTER_HORIZONTAL);
         // fillViewport stretches this column to at least the screen height, which lets the
         // weighted spacer below push the playlist button to the bottom on tall screens.
-        scroll.addView(root, new LayoutParams(-1, -2));
+        scroll.addView(root, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         LinearLayout header = new LinearLayout(context);
         header.setOrientation(LinearLayout.HORIZONTAL);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         hp.bottomMargin = UiTheme.dp(context, 14);
         root.addView(header, hp);
 
@@ -136,10 +136,10 @@ public final class AuthOverlay extends FrameLayout {
         LinearLayout columns = new LinearLayout(context);
         columns.setOrientation(LinearLayout.HORIZONTAL);
         columns.setBaselineAligned(false);
-        root.addView(columns, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(columns, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         // Zero height with weight 1 takes up any leftover vertical space and adds none when the
         // content already overflows.
-        root.addView(new View(context), new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(new View(context), new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
 
         btnOwnPlaylist = new TextView(context);
         btnOwnPlaylist.setText("Подключить свой плейлист");
@@ -150,7 +150,7 @@ public final class AuthOverlay extends FrameLayout {
         // Polling is not stopped here; the listener must call stopPolling if it leaves this
         // screen.
         btnOwnPlaylist.setOnClickListener(v -> listener.onConnectOwnPlaylist());
-        root.addView(btnOwnPlaylist, new LinearLayout.LayoutParams(-2, -2));
+        root.addView(btnOwnPlaylist, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
         TextView bonusHint = new TextView(context);
         bonusHint.setText("Приложение бесплатно: подключите свой плейлист или войдите с кодом syvilor");
@@ -158,7 +158,7 @@ public final class AuthOverlay extends FrameLayout {
         bonusHint.setTextSize(11.5f);
         bonusHint.setGravity(Gravity.CENTER);
         bonusHint.setPadding(0, UiTheme.dp(context, 7), 0, UiTheme.dp(context, 2));
-        root.addView(bonusHint, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(bonusHint, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         // Левая карточка — пейр-код
         leftCard = new LinearLayout(context);
@@ -167,7 +167,7 @@ public final class AuthOverlay extends FrameLayout {
         leftCard.setBackground(UiTheme.roundRect(UiTheme.BG_CARD, UiTheme.borderSoft(prefs), UiTheme.dp(context, 1.5f), UiTheme.dp(context, 12)));
         // Zero width with weights 1 and 1.1 splits the row roughly 48/52: with 1000 px left after
         // the margin, the left card gets about 476 px and the right about 524 px.
-        LinearLayout.LayoutParams lcp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lcp = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
         lcp.rightMargin = UiTheme.dp(context, 12);
         columns.addView(leftCard, lcp);
 
@@ -195,7 +195,7 @@ public final class AuthOverlay extends FrameLayout {
         tvPairCode.setGravity(Gravity.CENTER);
         tvPairCode.setPadding(UiTheme.dp(context, 10), UiTheme.dp(context, 12), UiTheme.dp(context, 10), UiTheme.dp(context, 12));
         tvPairCode.setBackground(UiTheme.roundRect(UiTheme.BG_VOID, UiTheme.borderSoft(prefs), UiTheme.dp(context, 1), UiTheme.dp(context, 10)));
-        leftCard.addView(tvPairCode, new LinearLayout.LayoutParams(-1, -2));
+        leftCard.addView(tvPairCode, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         tvPairHint = new TextView(context);
         tvPairHint.setText(PAIR_HINT);
@@ -220,12 +220,12 @@ public final class AuthOverlay extends FrameLayout {
         rightCard.setOrientation(LinearLayout.VERTICAL);
         rightCard.setPadding(UiTheme.dp(context, 18), UiTheme.dp(context, 16), UiTheme.dp(context, 18), UiTheme.dp(context, 16));
         rightCard.setBackground(UiTheme.roundRect(UiTheme.BG_CARD, UiTheme.BORDER_SUBTLE, UiTheme.dp(context, 1), UiTheme.dp(context, 12)));
-        columns.addView(rightCard, new LinearLayout.LayoutParams(0, -2, 1.1f));
+        columns.addView(rightCard, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.1f));
 
         // Табы «По коду» / «Логин и пароль»
         LinearLayout tabs = new LinearLayout(context);
         tabs.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams tabsLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tabsLp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         tabsLp.bottomMargin = UiTheme.dp(context, 12);
         rightCard.addView(tabs, tabsLp);
 
@@ -235,7 +235,7 @@ public final class AuthOverlay extends FrameLayout {
         tabCodeBtn.setTextSize(13.5f);
         tabCodeBtn.setTypeface(Typeface.DEFAULT_BOLD);
         tabCodeBtn.setPadding(UiTheme.dp(context, 10), UiTheme.dp(context, 9), UiTheme.dp(context, 10), UiTheme.dp(context, 9));
-        LinearLayout.LayoutParams tcp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams tcp = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
         tcp.rightMargin = UiTheme.dp(context, 6);
         tabs.addView(tabCodeBtn, tcp);
 
@@ -245,7 +245,7 @@ public final class AuthOverlay extends FrameLayout {
         tabLoginBtn.setTextSize(13.5f);
         tabLoginBtn.setTypeface(Typeface.DEFAULT_BOLD);
         tabLoginBtn.setPadding(UiTheme.dp(context, 10), UiTheme.dp(context, 9), UiTheme.dp(context, 10), UiTheme.dp(context, 9));
-        tabs.addView(tabLoginBtn, new LinearLayout.LayoutParams(0, -2, 1));
+        tabs.addView(tabLoginBtn, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 
         // Панель «код»
         codePane = new LinearLayout(context);
@@ -275,9 +275,9 @@ public final class AuthOverlay extends FrameLayout {
         // This input type keeps the login readable while typing, unlike the masked password field
         // below.
         etLogin = makeInput(context, "Логин (например, user0001)", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-        LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(-1, -2);
-        lp1.bottomMargin = UiTheme.dp(context, 8);
-        loginPane.addView(etLogin, lp1);
+        LinearLayout.LayoutParams loginLp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        loginLp.bottomMargin = UiTheme.dp(context, 8);
+        loginPane.addView(etLogin, loginLp);
 
         etPassword = makeInput(context, "Пароль", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // Set explicitly so the password is masked even if the input type alone does not hide it.
@@ -298,14 +298,14 @@ public final class AuthOverlay extends FrameLayout {
         btnSubmit.setGravity(Gravity.CENTER);
         btnSubmit.setPadding(UiTheme.dp(context, 14), UiTheme.dp(context, 12), UiTheme.dp(context, 14), UiTheme.dp(context, 12));
         UiTheme.styleButton(btnSubmit, context, prefs, true, 10);
-        LinearLayout.LayoutParams lpBtn = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lpBtn = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         lpBtn.topMargin = UiTheme.dp(context, 12);
         rightCard.addView(btnSubmit, lpBtn);
 
         // Сервер (поле скрыто, раскрывается по нажатию)
         LinearLayout serverSection = new LinearLayout(context);
         serverSection.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams lpServer = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lpServer = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         lpServer.topMargin = UiTheme.dp(context, 10);
         rightCard.addView(serverSection, lpServer);
 

@@ -114,8 +114,10 @@ public final class PinDialogs {
         int edge = UiTheme.dp(ctx, 20);
         body.setPadding(edge, message == null ? edge : UiTheme.dp(ctx, 4),
                 edge, edge);
-        body.addView(input, new LinearLayout.LayoutParams(-1, -2));
-        body.addView(tvError, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(input, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        body.addView(tvError, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         AlertDialog.Builder builder = UiTheme.dialogBuilder(ctx, prefs)
                 .setTitle(title)
