@@ -38,7 +38,7 @@ public final class Mp2DecoderCore {
      * row.
      */
     public ByteBuffer decode(byte[] input, ByteBuffer output) throws DecodeException {
-        if (input.length > 32768) {
+        if (input.length > MAX_INPUT_BYTES) {
             throw new DecodeException("MP2 input exceeds 32768 bytes");
         }
         int offset = 0;
@@ -50,7 +50,7 @@ public final class Mp2DecoderCore {
         // is written.
         while (offset < input.length) {
             frames++;
-            if (frames > 16) {
+            if (frames > MAX_FRAMES) {
                 throw new DecodeException("MP2 sample exceeds 16 frames");
             }
             if (input.length - offset < 4) {
@@ -63,7 +63,7 @@ public final class Mp2DecoderCore {
             int sampleRateIndex = (header >>> 10) & 3;
             // The mask needs the 11 frame-sync bits set. Reserved version, layer, sample-rate and
             // bitrate values are dropped, and so are free-format index 0 and index 15.
-            if ((-2097152 & header) != -2097152 || versionBits == 1 || layer == 4 || bitrateIndex == 0 || bitrateIndex == 15 || sampleRateIndex == 3) {
+            if ((0xFFE00000 & header) != 0xFFE00000 || versionBits == 1 || layer == 4 || bitrateIndex == 0 || bitrateIndex == 15 || sampleRateIndex == 3) {
                 return skip("Invalid MP2 header", null);
             }
             if (versionBits != 3) {
@@ -92,7 +92,7 @@ public final class Mp2DecoderCore {
                     ? ((L1_BITRATES[bitrateIndex] * 12000) / frequency + padding) * 4
                     : (L2_BITRATES[bitrateIndex] * 144000) / frequency + padding;
             // The lower bound of 4 keeps the offset moving forward, so the loop always ends.
-            if (frameBytes < 4 || frameBytes > 1729) {
+            if (frameBytes < 4 || frameBytes > MAX_FRAME_BYTES) {
                 throw new DecodeException("MP2 frame exceeds 1729 bytes");
             }
             if (frameBytes > input.length - offset) {
@@ -102,7 +102,7 @@ public final class Mp2DecoderCore {
             // A stereo Layer II frame needs 1152*2*2 = 4608 bytes, and 16 such frames need 73728
             // bytes.
             requiredPcmBytes += samplesPerChannel * channels * 2;
-            if (requiredPcmBytes > 73728) {
+            if (requiredPcmBytes > MAX_PCM_BYTES) {
                 throw new DecodeException("MP2 PCM exceeds 73728 bytes");
             }
             offset += frameBytes;
@@ -162,7 +162,7 @@ public final class Mp2DecoderCore {
     private ByteBuffer skip(String reason, Exception cause) throws DecodeException {
         decoder = new Mp2FrameDecoder();
         consecutiveSkips++;
-        if (consecutiveSkips >= 8) {
+        if (consecutiveSkips >= MAX_CONSECUTIVE_SKIPS) {
             throw new DecodeException("MP2 stopped after " + consecutiveSkips + " consecutive decode skips: " + reason, cause);
         }
         return null;

@@ -24,10 +24,10 @@ public final class Mp2FrameDecoder {
      * copy the samples out before the next call.
      */
     public SampleBuffer decodeFrame(Header header, Bitstream stream) throws DecoderException {
-        if (header.version() != 1) {
+        if (header.version() != Header.MPEG1) {
             throw new DecoderException("MPEG-2/2.5 Layer I/II is unsupported by JLayer 1.0.1", null);
         }
-        int channels = header.mode() == 3 ? 1 : 2;
+        int channels = header.mode() == Header.SINGLE_CHANNEL ? 1 : 2;
         int frequency = header.frequency();
 
         // Output format and synthesis filters are fixed by the first frame. The filters keep state
@@ -61,7 +61,7 @@ public final class Mp2FrameDecoder {
                 l2decoder.decodeFrame();
                 break;
             default:
-                throw new DecoderException(513, null);
+                throw new DecoderException(DecoderErrors.UNSUPPORTED_LAYER, null);
         }
 
         output.write_buffer(1);

@@ -113,7 +113,7 @@ public final class AppUpdater {
                     c.setConnectTimeout(8000);
                     c.setReadTimeout(10000);
                     c.setUseCaches(false);
-                    c.setRequestProperty("User-Agent", "SyviLorPlayer/1.0 (Android; Native)");
+                    c.setRequestProperty("User-Agent", ApiClient.USER_AGENT);
 
                     int code = c.getResponseCode();
                     if (code == HttpURLConnection.HTTP_OK) {
@@ -163,7 +163,7 @@ public final class AppUpdater {
                         });
                     } else {
                         if (isManual) {
-                            postToast("Не удалось проверить обновления (HTTP " + c.getResponseCode() + ")");
+                            postToast("Не удалось проверить обновления (HTTP " + code + ")");
                         }
                     }
                 } catch (Exception e) {
@@ -256,12 +256,10 @@ public final class AppUpdater {
                 try {
                     if (shutdown) return;
                     // Called before any connection, with -1 for the still-unknown content length.
-                    // The call after the response repeats it with the server's length. 134217728
-                    // is 128 MiB and 16777216 is 16 MiB; the same values appear in all three
-                    // ApkDownload calls and must stay in step.
+                    // The call after the response repeats it with the server's length.
                     ApkDownload.validate(expectedSize, -1L,
-                            134217728L, f.getParentFile().getUsableSpace(),
-                            16777216L);
+                            ApkDownload.MAX_BYTES, f.getParentFile().getUsableSpace(),
+                            ApkDownload.FREE_RESERVE_BYTES);
                     c = (HttpURLConnection) new URL(url).openConnection();
                     // Effectively final copy of c so the beforeRead lambda can capture it.
                     final HttpURLConnection conn = c;
@@ -269,7 +267,7 @@ public final class AppUpdater {
                     c.setConnectTimeout(10000);
                     c.setReadTimeout(20000);
                     c.setInstanceFollowRedirects(true);
-                    c.setRequestProperty("User-Agent", "SyviLorPlayer/1.0 (Android; Native)");
+                    c.setRequestProperty("User-Agent", ApiClient.USER_AGENT);
 
                     int code = c.getResponseCode();
                     if (code != HttpURLConnection.HTTP_OK) {
@@ -280,8 +278,8 @@ public final class AppUpdater {
                     // totalSize drives the percentage. If it is 0 or less, the progress text shows
                     // megabytes only.
                     final long totalSize = ApkDownload.validate(
-                            expectedSize, contentLength, 134217728L,
-                            f.getParentFile().getUsableSpace(), 16777216L);
+                            expectedSize, contentLength, ApkDownload.MAX_BYTES,
+                            f.getParentFile().getUsableSpace(), ApkDownload.FREE_RESERVE_BYTES);
                     MessageDigest digest = MessageDigest.getInstance("SHA-256");
                     // Single-element array because the progress lambda cannot assign a captured
                     // local.
@@ -289,7 +287,7 @@ public final class AppUpdater {
                     try (InputStream is = c.getInputStream();
                          FileOutputStream fos = new FileOutputStream(tmpFile)) {
                         ApkDownload.copy(is, fos, expectedSize, contentLength,
-                                134217728L, 16777216L,
+                                ApkDownload.MAX_BYTES, ApkDownload.FREE_RESERVE_BYTES,
                                 f.getParentFile()::getUsableSpace,
                                 () -> transfer.beforeRead(conn, 20_000), digest, downloaded -> {
                                     // Throttle UI progress updates to one per 120 ms

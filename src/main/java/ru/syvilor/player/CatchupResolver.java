@@ -354,20 +354,20 @@ public final class CatchupResolver {
      * or no path.
      */
     private static String xtreamRoot(String value) {
-        String lower = value == null ? "" : value.trim();
-        int schemeEnd = lower.indexOf("://");
+        String url = value == null ? "" : value.trim();
+        int schemeEnd = url.indexOf("://");
         if (schemeEnd <= 0) {
             return null;
         }
-        int authorityEnd = lower.indexOf('/', schemeEnd + 3);
+        int authorityEnd = url.indexOf('/', schemeEnd + 3);
         if (authorityEnd < 0) {
             return null;
         }
-        int live = lower.indexOf("/live/", authorityEnd);
+        int live = url.indexOf("/live/", authorityEnd);
         if (live >= 0) {
-            return lower.substring(0, live);
+            return url.substring(0, live);
         }
-        String path = lower.substring(authorityEnd);
+        String path = url.substring(authorityEnd);
         int query = path.indexOf('?');
         if (query >= 0) {
             path = path.substring(0, query);
@@ -383,7 +383,7 @@ public final class CatchupResolver {
             return null;
         }
         int liveSegmentIndex = parts.length - 4;
-        StringBuilder root = new StringBuilder(lower.substring(0, authorityEnd));
+        StringBuilder root = new StringBuilder(url.substring(0, authorityEnd));
         for (int index = 1; index <= liveSegmentIndex; index++) {
             root.append('/').append(parts[index]);
         }

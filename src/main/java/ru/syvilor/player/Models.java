@@ -21,7 +21,7 @@ public final class Models {
      */
     public static String requestHeaderName(String key) {
         if (key == null) return null;
-        String value = key.trim().toLowerCase(java.util.Locale.ROOT).replace('_', '-');
+        String value = key.trim().toLowerCase(Locale.ROOT).replace('_', '-');
         if ("user-agent".equals(value) || "http-user-agent".equals(value)) return "User-Agent";
         if ("referer".equals(value) || "referrer".equals(value)
                 || "http-referer".equals(value) || "http-referrer".equals(value)) return "Referer";
@@ -310,7 +310,7 @@ public final class Models {
                 if (nowEpg != null) epgQueue.add(nowEpg);
                 if (nextEpg != null) epgQueue.add(nextEpg);
             }
-            java.util.Iterator<EpgItem> iterator = epgQueue.iterator();
+            Iterator<EpgItem> iterator = epgQueue.iterator();
             while (iterator.hasNext()) {
                 EpgItem item = iterator.next();
                 // A stop of 0 or less marks an open-ended item that never expires. start, stop and
@@ -337,8 +337,8 @@ public final class Models {
          * and height, then a guess from height alone. For example, height 1080 with width 0 gives
          * "1920x1080".
          */
-        public String resolutionLabel(int ffW, int ffH) {
-            if (ffW > 0 && ffH > 0) return ffW + "x" + ffH;
+        public String resolutionLabel(int decoderWidth, int decoderHeight) {
+            if (decoderWidth > 0 && decoderHeight > 0) return decoderWidth + "x" + decoderHeight;
             if (width > 0 && height > 0) return width + "x" + height;
             if (height >= 2160) return "3840x2160";
             if (height >= 1080) return "1920x1080";
@@ -352,7 +352,7 @@ public final class Models {
             int kbps = bitrateKbps > 0 ? bitrateKbps
                     : (height >= 2160 ? 14500 : height >= 1080 ? 5080 : height >= 720 ? 3200 : 1800);
             // Locale.US keeps the dot as the decimal separator whatever the device locale.
-            return String.format(java.util.Locale.US, "%.2f Mbps", kbps / 1000.0);
+            return String.format(Locale.US, "%.2f Mbps", kbps / 1000.0);
         }
     }
 

@@ -116,7 +116,7 @@ public final class Mp2AudioRenderer extends DecoderAudioRenderer<Mp2AudioRendere
             ByteBuffer source = input.data;
             int inputSize = source == null ? 0 : source.remaining();
             // Packets over 32768 bytes fail decoding instead of being copied into a fresh array.
-            if (inputSize > 32768) {
+            if (inputSize > Mp2DecoderCore.MAX_INPUT_BYTES) {
                 return new Mp2DecoderException("MP2 input exceeds 32768 bytes");
             }
             byte[] packet = new byte[inputSize];
