@@ -1,7 +1,7 @@
 /*
  * Computes seek targets and timeline checks for catchup playback from plain second and millisecond
  * values, without touching the player. resolve maps a requested position onto the range between
- * the catchup start and the live edge. The xstream helpers align a source start to a whole minute
+ * the catchup start and the live edge. The Xtream helpers align a source start to a whole minute
  * and give the offset into it. The remaining predicates decide whether playback has reached a
  * source end or the live edge.
  */
@@ -39,8 +39,9 @@ public final class SeekPlanner {
         public final long targetUnixSec;
         public final boolean toLive;           // true → re-enter live
         public final boolean clampedToEarliest;
-        Plan(long t, boolean l, boolean c) {
-            targetUnixSec = t; toLive = l; clampedToEarliest = c;
+        Plan(long targetUnixSec, boolean toLive, boolean clampedToEarliest) {
+            this.targetUnixSec = targetUnixSec; this.toLive = toLive;
+            this.clampedToEarliest = clampedToEarliest;
         }
     }
 
@@ -62,15 +63,15 @@ public final class SeekPlanner {
     }
 
     /** Minute-aligned start loaded for an active Xtream window. */
-    public static long xstreamSourceStart(long unixSec) {
+    public static long xtreamSourceStart(long unixSec) {
         // floorDiv rounds down for negative values too; 125 gives 120.
         return Math.floorDiv(unixSec, 60L) * 60L;
     }
 
     /** Exo position inside a minute-aligned source, in milliseconds. */
-    public static long xstreamOffsetMs(long unixSec) {
+    public static long xtreamOffsetMs(long unixSec) {
         // For 125 the offset is 5 seconds, which is 5000 ms.
-        return Math.max(0L, unixSec - xstreamSourceStart(unixSec)) * 1000L;
+        return Math.max(0L, unixSec - xtreamSourceStart(unixSec)) * 1000L;
     }
 
     /** Realised source length for an Xtream catchup candidate, in seconds. */

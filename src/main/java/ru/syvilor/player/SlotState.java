@@ -31,8 +31,8 @@ public final class SlotState {
      * The key fields stay null here because every method returns through prefs before it reads
      * them.
      */
-    private SlotState(PlayerPrefs tv) {
-        prefs = tv; external = null; favKey = recentKey = lastKey = catKey = null;
+    private SlotState(PlayerPrefs playerPrefs) {
+        prefs = playerPrefs; external = null; favKey = recentKey = lastKey = catKey = null;
     }
 
     private SlotState(SharedPreferences sp) {

@@ -101,8 +101,8 @@ public final class StreamSniffer {
         if (url != null && streamType > 0) cache.put(probeKey(url, headers), streamType);
     }
 
-    /** Replaces an unconfirmed cached kind with its alternative (1 becomes 3, anything else becomes 1)
-     * and stores it as confirmed. Returns -1 when there is no unconfirmed entry. */
+    /** Replaces an unconfirmed cached kind with its alternative (HLS becomes progressive, anything
+     * else becomes HLS) and stores it as confirmed. Returns -1 when there is no unconfirmed entry. */
     public synchronized int flip(String url) { return flip(url, Collections.emptyMap()); }
 
     public synchronized int flip(String url, Map<String, String> headers) {
@@ -111,8 +111,8 @@ public final class StreamSniffer {
         // Missing or already-confirmed entries are left alone. The flipped value is stored
         // positive, so a second flip returns -1.
         if (current == null || current >= 0) return -1;
-        int alternate = Math.abs(current) == 1
-                ? 3 : 1;
+        int alternate = Math.abs(current) == StreamRoutes.KIND_HLS
+                ? StreamRoutes.KIND_PROGRESSIVE : StreamRoutes.KIND_HLS;
         cache.put(key, alternate);
         return alternate;
     }

@@ -741,7 +741,7 @@ public final class XmltvParser {
     private static final Set<String> QUALITY_TOKENS = new HashSet<>();
     static {
         String[] t = { "hd", "fhd", "uhd", "sd", "4k", "8k", "2k", "hdtv", "hd+" };
-        java.util.Collections.addAll(QUALITY_TOKENS, t);
+        Collections.addAll(QUALITY_TOKENS, t);
     }
 
     /** Парсинг XMLTV timestamp yyyyMMddHHmm[ss] и смещения ±HH[:MM], Z или локального пояса. */
