@@ -195,7 +195,7 @@ final class PlaylistCache {
                             ",\"rec\":" + item.tvgRec + ",\"xid\":" + item.xtreamStreamId +
                             ",\"headers\":{");
                     boolean firstHeader = true;
-                    for (java.util.Map.Entry<String, String> h : item.requestHeaders.entrySet()) {
+                    for (Map.Entry<String, String> h : item.requestHeaders.entrySet()) {
                         if (!firstHeader) writer.write(',');
                         writer.write(JsonScan.quote(h.getKey()));
                         writer.write(':');

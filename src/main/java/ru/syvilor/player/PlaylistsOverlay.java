@@ -3,6 +3,7 @@ package ru.syvilor.player;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -174,14 +175,14 @@ public final class PlaylistsOverlay extends FrameLayout {
         title.setText("Плейлисты");
         title.setTextColor(UiTheme.TEXT_PRIMARY);
         title.setTextSize(22f);
-        title.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        title.setTypeface(Typeface.DEFAULT_BOLD);
         header.addView(title, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
 
         tvClock = new TextView(ctx);
         tvClock.setText(UiTheme.nowClock());
         tvClock.setTextColor(UiTheme.TEXT_SECONDARY);
         tvClock.setTextSize(16f);
-        tvClock.setTypeface(android.graphics.Typeface.MONOSPACE, android.graphics.Typeface.BOLD);
+        tvClock.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
         header.addView(tvClock);
 
         // Body: menu column on the left, editor card on the right.
@@ -214,7 +215,7 @@ public final class PlaylistsOverlay extends FrameLayout {
         tvSectionTitle = new TextView(ctx);
         tvSectionTitle.setTextColor(UiTheme.accent(prefs));
         tvSectionTitle.setTextSize(15f);
-        tvSectionTitle.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        tvSectionTitle.setTypeface(Typeface.DEFAULT_BOLD);
         tvSectionTitle.setPadding(0, 0, 0, UiTheme.dp(ctx, 8));
         rightWrap.addView(tvSectionTitle);
 
@@ -249,7 +250,7 @@ public final class PlaylistsOverlay extends FrameLayout {
         primaryButton.setId(View.generateViewId());
         primaryButton.setTag(TAG_PRIMARY);
         primaryButton.setTextSize(14.5f);
-        primaryButton.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        primaryButton.setTypeface(Typeface.DEFAULT_BOLD);
         primaryButton.setGravity(Gravity.CENTER);
         int pp = UiTheme.dp(ctx, 14);
         primaryButton.setPadding(pp, UiTheme.dp(ctx, 11), pp, UiTheme.dp(ctx, 11));
@@ -538,7 +539,7 @@ public final class PlaylistsOverlay extends FrameLayout {
         TextView row = new TextView(ctx);
         row.setText(text);
         row.setTextSize(14f);
-        row.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        row.setTypeface(Typeface.DEFAULT_BOLD);
         row.setTextColor(0xFFFFFFFF);
         row.setFocusable(true);
         row.setClickable(true);
@@ -561,7 +562,7 @@ public final class PlaylistsOverlay extends FrameLayout {
         TextView tvTitle = new TextView(ctx);
         tvTitle.setText(title);
         tvTitle.setTextSize(14f);
-        tvTitle.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        tvTitle.setTypeface(Typeface.DEFAULT_BOLD);
         tvTitle.setTextColor(selected ? UiTheme.accentGlow(prefs) : UiTheme.TEXT_PRIMARY);
         row.addView(tvTitle);
 
@@ -1210,7 +1211,7 @@ public final class PlaylistsOverlay extends FrameLayout {
         row.setText(text);
         row.setTextColor(color);
         row.setTextSize(13.5f);
-        row.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        row.setTypeface(Typeface.DEFAULT_BOLD);
         row.setFocusable(true);
         row.setClickable(true);
         int p = UiTheme.dp(ctx, 14);

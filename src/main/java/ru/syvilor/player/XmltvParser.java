@@ -238,7 +238,7 @@ public final class XmltvParser {
          */
         List<Programme> take(String key) {
             TreeSet<Programme> removed = windows.remove(key);
-            if (removed == null) return java.util.Collections.emptyList();
+            if (removed == null) return Collections.emptyList();
             List<Programme> out = new ArrayList<>(removed);
             for (Programme item : out) all.remove(item);
             return out;
