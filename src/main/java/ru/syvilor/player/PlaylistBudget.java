@@ -82,7 +82,7 @@ final class PlaylistBudget {
             private final StringBuilder tag = new StringBuilder();
             private boolean inTag;
             private boolean quote;
-            private char q;
+            private char quoteChar;
             private int chunk;
             private int line;
             private int tagChars;
@@ -106,9 +106,9 @@ final class PlaylistBudget {
                 if (tag.length() < 32) tag.append(c);
                 // A '>' inside a quoted attribute value does not end the tag.
                 if (quote) {
-                    if (c == q) quote = false;
+                    if (c == quoteChar) quote = false;
                 } else if (c == '\'' || c == '"') {
-                    quote = true; q = c;
+                    quote = true; quoteChar = c;
                 } else if (c == '>') {
                     inTag = false;
                     String name = tag.toString().toLowerCase(Locale.ROOT);

@@ -441,9 +441,8 @@ public final class PlaylistLoader {
         Map<String, String> categories;
         try {
             try {
-                // At most 4096 categories.
-                categories = PlaylistParser.xtreamCategoryNames(
-                        boundedObjects(objects(categoryConn, progress, epoch), 4096, null));
+                categories = PlaylistParser.xtreamCategoryNames(boundedObjects(
+                        objects(categoryConn, progress, epoch), PlaylistBudget.MAX_CATEGORIES, null));
             } catch (IllegalStateException e) {
                 // The iterators can only throw unchecked exceptions, so an IOException arrives
                 // wrapped in IllegalStateException. unwrap returns the original cause, so a

@@ -68,7 +68,7 @@ public final class RecentChannelsOverlay extends FrameLayout {
         setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RecentChannelsOverlay.this.listener.onCloseRequested();
+                listener.onCloseRequested();
             }
         });
 
@@ -99,7 +99,7 @@ public final class RecentChannelsOverlay extends FrameLayout {
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RecentChannelsOverlay.this.listener.onCloseRequested();
+                listener.onCloseRequested();
             }
         });
         header.addView(close);
@@ -115,7 +115,7 @@ public final class RecentChannelsOverlay extends FrameLayout {
                 // Guards against a click that arrives for a position outside the current data, for
                 // example right after the list was replaced.
                 if (position >= 0 && position < channels.size())
-                    RecentChannelsOverlay.this.listener.onChannelSelected(channels.get(position));
+                    listener.onChannelSelected(channels.get(position));
             }
         });
         LinearLayout.LayoutParams listLp = new LinearLayout.LayoutParams(
@@ -314,7 +314,7 @@ public final class RecentChannelsOverlay extends FrameLayout {
             // The binding below depends on the child order built above: number, then logo, then a
             // text column that holds the name and the programme title.
             Models.ChannelItem item = getItem(position);
-            boolean selected = getItem(position).id.equals(currentId);
+            boolean selected = item.id.equals(currentId);
             row.setBackground(UiTheme.rowSelector(context, prefs, selected));
             TextView number = (TextView) row.getChildAt(0);
             number.setText(String.valueOf(item.num));
