@@ -257,7 +257,7 @@ public final class AppUpdater {
                     if (shutdown) return;
                     // Called before any connection, with -1 for the still-unknown content length.
                     // The call after the response repeats it with the server's length.
-                    ApkDownload.validate(expectedSize, -1L,
+                    ApkDownload.validate(-1L, expectedSize,
                             ApkDownload.MAX_BYTES, f.getParentFile().getUsableSpace(),
                             ApkDownload.FREE_RESERVE_BYTES);
                     c = (HttpURLConnection) new URL(url).openConnection();
@@ -278,7 +278,7 @@ public final class AppUpdater {
                     // totalSize drives the percentage. If it is 0 or less, the progress text shows
                     // megabytes only.
                     final long totalSize = ApkDownload.validate(
-                            expectedSize, contentLength, ApkDownload.MAX_BYTES,
+                            contentLength, expectedSize, ApkDownload.MAX_BYTES,
                             f.getParentFile().getUsableSpace(), ApkDownload.FREE_RESERVE_BYTES);
                     MessageDigest digest = MessageDigest.getInstance("SHA-256");
                     // Single-element array because the progress lambda cannot assign a captured
@@ -286,7 +286,7 @@ public final class AppUpdater {
                     final long[] lastReportedAt = {0L};
                     try (InputStream is = c.getInputStream();
                          FileOutputStream fos = new FileOutputStream(tmpFile)) {
-                        ApkDownload.copy(is, fos, expectedSize, contentLength,
+                        ApkDownload.copy(is, fos, contentLength, expectedSize,
                                 ApkDownload.MAX_BYTES, ApkDownload.FREE_RESERVE_BYTES,
                                 f.getParentFile()::getUsableSpace,
                                 () -> transfer.beforeRead(conn, 20_000), digest, downloaded -> {

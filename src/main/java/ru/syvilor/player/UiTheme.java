@@ -219,10 +219,10 @@ public final class UiTheme {
         view.setFocusableInTouchMode(false);
         view.setClickable(true);
         UiPalette palette = palette(prefs);
-        int dim = TEXT_PRIMARY;
+        int idleText = TEXT_PRIMARY;
         // Primary buttons fill with the accent when active, so their active text uses the
         // palette's on-accent colour. Idle text is TEXT_PRIMARY for both kinds.
-        int primaryDim = palette.onAccentColor;
+        int primaryActiveText = palette.onAccentColor;
         ColorStateList txtCsl = new ColorStateList(
                 new int[][] {
                         new int[] { -android.R.attr.state_enabled },
@@ -233,10 +233,10 @@ public final class UiTheme {
                 },
                 new int[] {
                         UiPalette.DISABLED,
-                        style.primary ? primaryDim : dim,
-                        style.primary ? primaryDim : dim,
-                        style.primary ? primaryDim : dim,
-                        dim
+                        style.primary ? primaryActiveText : idleText,
+                        style.primary ? primaryActiveText : idleText,
+                        style.primary ? primaryActiveText : idleText,
+                        idleText
                 });
         view.setTextColor(txtCsl);
         // Primary: idle fill is accentDark, active fill is accent, and the idle stroke is accent.
