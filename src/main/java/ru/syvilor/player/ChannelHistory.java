@@ -53,7 +53,7 @@ public final class ChannelHistory {
             }
             output.add(channel);
             // Counted after filtering, so skipped entries do not use up any of the ten places.
-            if (output.size() == 10) {
+            if (output.size() == PlayerPrefs.MAX_RECENT_CHANNELS) {
                 break;
             }
         }
