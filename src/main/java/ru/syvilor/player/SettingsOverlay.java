@@ -69,10 +69,10 @@ public final class SettingsOverlay extends FrameLayout {
     }
 
     // Fixed panel palette.
-    private static final int PANEL_HEADER = UiTheme.BG_HEADER;     // top header
+    private static final int PANEL_HEADER = UiTheme.BG_HEADER;   // top header
     private static final int PANEL_LIST   = UiTheme.BG_LIST;     // right column (list of options)
     private static final int PANEL_HELP   = UiTheme.BG_HELP;     // left column (help under the preview)
-    private static final int PANEL_FOOTER = UiTheme.BG_FOOTER;     // button-hint bar at the bottom
+    private static final int PANEL_FOOTER = UiTheme.BG_FOOTER;   // button-hint bar at the bottom
 
     private final PlayerPrefs prefs;
     private final Listener listener;
@@ -662,7 +662,9 @@ public final class SettingsOverlay extends FrameLayout {
     private int valueColor(RowView rv) {
         // Muted only for a toggle whose value text is exactly "выкл.". Any other text keeps the
         // regular colour.
-        if (rv.row.kind == SettingsModel.KIND_TOGGLE && SettingsModel.TOGGLE_OFF.equals(rv.row.value)) return UiTheme.TEXT_SECONDARY;
+        if (rv.row.kind == SettingsModel.KIND_TOGGLE && SettingsModel.TOGGLE_OFF.equals(rv.row.value)) {
+            return UiTheme.TEXT_SECONDARY;
+        }
         return UiTheme.TEXT_PRIMARY;
     }
 
